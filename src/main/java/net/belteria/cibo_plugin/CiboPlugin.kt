@@ -47,7 +47,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 eventSink = null
                 // Clears the manager's copy too, so it stops emitting to a sink Dart has
                 // cancelled.
-                flutterCiBoManager?.setEventSink(null)
+                flutterCiBoManager?.eventSink = null
             }
         })
     }
@@ -74,8 +74,8 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 val url = ciboConfig["url"] as String
                 // activity is lateinit. Calling "init" before an activity attaches throws instead
                 // of replying.
-                flutterCiBoManager?.setMainActivity(activity)
-                flutterCiBoManager?.setEventSink(eventSink)
+                flutterCiBoManager?.mainActivity = activity
+                flutterCiBoManager?.eventSink = eventSink
                 // A missing "isDebugMode" fails the non-null cast and throws.
                 ControllerFactory.setConsoleLoggingEnabled(ciboConfig["isDebugMode"] as Boolean)
                 flutterCiBoManager?.init(organization, client, url)
@@ -185,12 +185,12 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
         activity = binding.activity
         // After a configuration change the activity instance is new, so the manager is pointed at
         // it again.
-        flutterCiBoManager?.setMainActivity(activity)
+        flutterCiBoManager?.mainActivity = activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         this.activity = binding.activity
-        flutterCiBoManager?.setMainActivity(activity)
+        flutterCiBoManager?.mainActivity = activity
         // Without this listener, notification taps that reopen the running activity never reach
         // onNewIntent.
         binding.addOnNewIntentListener(this)
