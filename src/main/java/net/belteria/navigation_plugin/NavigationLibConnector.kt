@@ -35,7 +35,7 @@ class NavigationLibConnector : NavigationListener {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as NavigationService.LocalBinder
-            navigationService = binder.getService()
+            navigationService = binder.service
             isServiceBound = true
             navigationService?.setListener(this@NavigationLibConnector)
 
@@ -45,7 +45,7 @@ class NavigationLibConnector : NavigationListener {
 
             // These strings are the extra keys that startNavigation and resumeTracking put on the
             // start intent.
-            val latestAction = navigationService?.getLatestAction()
+            val latestAction = navigationService?.latestAction
             if (latestAction == "RESUME_NAVIGATION") {
                 if (lastJourneyJson != null) {
                     navigationService?.resumeTracking(lastJourneyJson!!, isDebugModeActive)

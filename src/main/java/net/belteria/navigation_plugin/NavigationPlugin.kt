@@ -35,12 +35,12 @@ class NavigationPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
           // Kept here as well so that a connector created later by "init" can be handed the sink
           // the stream already opened.
           this@NavigationPlugin.eventSink = events
-          navigationLibConnector?.setEventSink(eventSink)
+          navigationLibConnector?.eventSink = eventSink
         }
 
         override fun onCancel(arguments: Any?) {
           eventSink = null
-          navigationLibConnector?.setEventSink(null)
+          navigationLibConnector?.eventSink = null
         }
       })
   }
@@ -60,8 +60,8 @@ class NavigationPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
         navigationLibConnector?.setConsoleLoggingEnabled(isDebugMode)
         // activity is lateinit, so "init" before onAttachedToActivity throws
         // UninitializedPropertyAccessException.
-        navigationLibConnector?.setMainActivity(activity)
-        navigationLibConnector?.setEventSink(eventSink)
+        navigationLibConnector?.mainActivity = activity
+        navigationLibConnector?.eventSink = eventSink
         navigationLibConnector?.setEfa(efa)
         result.success("")
       }
@@ -143,12 +143,12 @@ class NavigationPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
    */
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
     this.activity = binding.activity
-    navigationLibConnector?.setActivity(binding.activity)
+    navigationLibConnector?.activity = binding.activity
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     this.activity = binding.activity
-    navigationLibConnector?.setActivity(binding.activity)
+    navigationLibConnector?.activity = binding.activity
   }
 
   override fun onDetachedFromActivity() {

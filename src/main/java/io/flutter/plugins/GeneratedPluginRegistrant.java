@@ -1,0 +1,16 @@
+package io.flutter.plugins;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine, one line each.
+ */
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(FlutterEngine flutterEngine) {
+        // navigation
+        flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
+        // cibo
+        // ticketing
+        // personalization
+    }
+}

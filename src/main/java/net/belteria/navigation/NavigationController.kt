@@ -1,0 +1,314 @@
+package net.belteria.navigation
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import android.os.Process
+import java.net.URLEncoder
+import kotlin.math.cos
+import kotlin.math.min
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import net.belteria.common.geo.Coordinate
+import net.belteria.common.http.HTTPClient
+import net.belteria.common.logger.Logging
+import net.belteria.common.util.concurrent.mainDispatcher
+import net.belteria.common.util.jsonNonstrict
+import net.belteria.efa.model.DepartureMonitorResponse
+import net.belteria.efa.model.Journey
+import net.belteria.efa.model.LocationResponse
+import net.belteria.navigation.data.NavigationAction
+import net.belteria.navigation.data.NavigationActionError
+import net.belteria.navigation.data.NavigationAssistant
+import net.belteria.navigation.data.NavigationNewRequestReason
+import net.belteria.navigation.data.NavigationState
+import net.belteria.navigation.interfaces.NavigationListener
+import net.belteria.navigation.interfaces.NavigationManager
+import net.belteria.navigation.util.addNotification
+import net.belteria.navigation.util.arrivalTime
+import net.belteria.navigation.util.bundleDescription
+import net.belteria.navigation.util.departureTime
+import net.belteria.navigation.util.stopId
+import net.belteria.tracking.BundleBuilder
+import net.belteria.tracking.Event
+
+/**
+ * Follows the device's GPS fixes along a journey. The journey becomes a list of actions (walk to a
+ * stop, enter the vehicle, each next stop, exit); a fix that reaches an action's coordinate moves on
+ * to the action after it. Callbacks run on the main thread.
+ */
+internal class NavigationController(private val context: Context) : NavigationManager {
+
+    private val logger = Logging.logger("NavigationController")
+    private val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val locationListener = LocationListener { onLocation(it) }
+    private val listeners = mutableListOf<NavigationListener>()
+
+    private var efa: String? = null
+    private var journey: Journey? = null
+    private var actions = listOf<NavigationAction>()
+    private var paths = listOf<List<Coordinate>>()
+    private var current = 0
+    private var lastFix: Location? = null
+    private var resuming = false
+    private var offRoute = false
+    private var prompted = false
+    private var bundle: BundleBuilder? = null
+
+    override val navigationActions: String?
+        get() = journey?.let { jsonNonstrict.encodeToString(actions) }
+
+    override fun addListener(listener: NavigationListener) {
+        if (listener !in listeners) listeners.add(listener)
+    }
+
+    override fun removeListener(listener: NavigationListener) {
+        listeners.remove(listener)
+    }
+
+    override fun setEfa(efa: String) {
+        this.efa = efa
+    }
+
+    override fun startNavigation(journeyJson: String, sendBundle: Boolean) = begin(journeyJson, sendBundle, false)
+
+    /** Like start, but the first fix decides where on the journey the user is before a state is reported. */
+    override fun resumeTracking(journeyJson: String, sendBundle: Boolean) = begin(journeyJson, sendBundle, true)
+
+    private fun begin(journeyJson: String, sendBundle: Boolean, resume: Boolean) {
+        if (!hasPermission()) return notify { it.onActionError(NavigationActionError.NoPermission) }
+        val parsed = runCatching { jsonNonstrict.decodeFromString<Journey>(journeyJson) }.getOrNull()
+        val steps = parsed?.let { runCatching { it.toActions() }.getOrNull() }
+        if (parsed == null || steps.isNullOrEmpty()) {
+            logger.error { "Journey not readable: $journeyJson" }
+            return notify { it.onActionError(NavigationActionError.InvalidJourney) }
+        }
+        journey = parsed
+        actions = steps
+        paths = parsed.legs.map { leg ->
+            (leg.coords ?: (leg.stopSequence ?: listOfNotNull(leg.origin, leg.destination)).mapNotNull { it.coord })
+                .map { Coordinate(it[0], it[1]) }
+        }
+        current = 0
+        resuming = resume
+        offRoute = false
+        prompted = false
+        bundle = if (sendBundle) BundleBuilder(parsed.bundleDescription()) else null
+        bundle?.addEvent(Event(if (resume) Event.Action.Resume else Event.Action.Start))
+        logger.info { "Navigation ${if (resume) "resumed" else "started"} with ${actions.size} actions" }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener, Looper.getMainLooper())
+        if (!resume) report()
+    }
+
+    override fun stopNavigation() {
+        if (journey != null) finish()
+    }
+
+    override fun recalculateFromCoordinate(lat: Double, lon: Double) =
+        newRequest(Coordinate(lat, lon), NavigationNewRequestReason.Recalculation)
+
+    override fun navigationActionCallback(value: NavigationAssistant) {
+        logger.info { "Answer $value" }
+        when (value) {
+            NavigationAssistant.Continue -> if (prompted) advance(current + 1)
+            NavigationAssistant.Recalculate -> position()?.let { newRequest(it, NavigationNewRequestReason.Recalculation) }
+            NavigationAssistant.Stop -> stopNavigation()
+        }
+    }
+
+    /** Reports the lines that serve the stops within [value] metres of the position. */
+    override fun triggerStopRadar(value: Int) {
+        val here = position() ?: return
+        scope.launch {
+            val (code, body) = fetch("XML_COORD_REQUEST", "coord" to here.efa(), "type_1" to "STOP", "radius_1" to "$value")
+            val stops = body?.let { runCatching { jsonNonstrict.decodeFromString<LocationResponse>(it).locations }.getOrNull() }
+            if (stops == null) return@launch notify { it.onVehicleInfoResponse(false, code) }
+            val services = stops.flatMap { stop ->
+                val departures = fetch("XML_DM_REQUEST", "type_dm" to "stop", "name_dm" to (stop.id ?: "")).second
+                departures?.let { runCatching { jsonNonstrict.decodeFromString<DepartureMonitorResponse>(it).stopEvents }.getOrNull() }
+                    .orEmpty().mapNotNull { it.transportation?.name }
+            }.distinct()
+            notify { it.onVehicleInfoUpdate(services) }
+            notify { it.onVehicleInfoResponse(true, code) }
+        }
+    }
+
+    private fun onLocation(location: Location) {
+        lastFix = location
+        val here = Coordinate(location.latitude, location.longitude)
+        bundle?.addEvent(
+            Event(
+                Event.Action.LocationUpdate,
+                location = Event.Location(here, location.speed.toDouble(), location.accuracy.toInt(), location.isMock)
+            )
+        )
+        notify { it.onLocationUpdate(location.latitude, location.longitude, location.accuracy.toDouble()) }
+        if (journey != null) follow(here, location.accuracy.toDouble(), location.speed.toDouble())
+    }
+
+    private fun follow(here: Coordinate, accuracy: Double, speed: Double) {
+        val radius = REACHED_METRES + min(accuracy, REACHED_METRES)
+        val reached = (actions.lastIndex downTo current).firstOrNull {
+            actions[it].state != NavigationState.EnterVehicle && here.distance(actions[it].coordinate) <= radius
+        }
+        if (reached != null) return advance(reached + 1)
+        if (resuming) {
+            resuming = false
+            report()
+        }
+        val action = actions[current]
+        if (here.distanceTo(paths[action.legIndex]) > OFF_ROUTE_METRES + accuracy) {
+            if (!offRoute) newRequest(here, NavigationNewRequestReason.OffRoute)
+            offRoute = true
+            return
+        }
+        offRoute = false
+        val next = actions.getOrNull(current + 1) ?: return
+        // Past the boarding stop towards the next one: fast enough means on board, else ask.
+        if (action.state == NavigationState.EnterVehicle &&
+            here.distance(next.coordinate) < action.coordinate.distance(next.coordinate) - radius
+        ) {
+            if (speed >= VEHICLE_SPEED) advance(current + 1)
+            else if (!prompted) {
+                prompted = true
+                bundle.addNotification("Position unclear at ${action.currentEntryName}")
+                val json = jsonNonstrict.encodeToString(action)
+                notify { it.onPositionUncleared(json) }
+            }
+        }
+    }
+
+    private fun advance(index: Int) {
+        resuming = false
+        if (index > actions.lastIndex) return finish()
+        current = index
+        prompted = false
+        report()
+    }
+
+    private fun report() {
+        val a = actions[current]
+        bundle.addNotification("${a.state}: ${a.currentEntryName} -> ${a.nextEntryName}")
+        logger.info { "State ${a.state} leg ${a.legIndex} index ${a.index} (${a.globalId})" }
+        notify {
+            it.onStateChange(
+                a.legIndex, a.index, a.globalId, a.state, a.currentEntryName, a.currentEntryTime,
+                a.currentTransportationName, a.nextEntryName, a.nextEntryTime
+            )
+        }
+    }
+
+    private fun finish() {
+        locationManager.removeUpdates(locationListener)
+        bundle?.let { logger.info { "Bundle: ${it.build()}" } }
+        bundle = null
+        journey = null
+        logger.info { "Navigation stopped" }
+        notify { it.onStopNavigation() }
+    }
+
+    /** Asks the EFA server for a journey from [from] to the journey's destination. */
+    private fun newRequest(from: Coordinate, reason: NavigationNewRequestReason) {
+        val destination = journey?.legs?.lastOrNull()?.destination ?: return
+        scope.launch {
+            val body = fetch(
+                "XML_TRIP_REQUEST2",
+                "type_origin" to "coord", "name_origin" to from.efa(),
+                "type_destination" to "any", "name_destination" to (destination.stopId() ?: destination.id ?: "")
+            ).second
+            val found = body?.let { runCatching { jsonNonstrict.parseToJsonElement(it).jsonObject["journeys"]?.jsonArray?.firstOrNull() }.getOrNull() }
+            if (found == null) return@launch logger.warn { "No new journey ($reason)" }
+            bundle.addNotification("New request: $reason")
+            notify { it.onNewRequest(found.toString(), reason) }
+        }
+    }
+
+    private suspend fun fetch(request: String, vararg params: Pair<String, String>): Pair<Int, String?> {
+        val base = efa ?: return (-1 to null).also { logger.warn { "No EFA server set" } }
+        val query = params.joinToString("") { "&${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }
+        return try {
+            val response = HTTPClient().getAsync("${base.trimEnd('/')}/$request?outputFormat=rapidJSON$query")
+            response.statusCode.code to response.body?.decodeToString()?.takeIf { response.statusCode.isSuccessful }
+        } catch (e: Exception) {
+            logger.error(e) { "$request failed" }
+            -1 to null
+        }
+    }
+
+    /** The latest fix, else the last known one; reports why there is none. */
+    private fun position(): Coordinate? {
+        if (!hasPermission()) return null.also { notify { it.onActionError(NavigationActionError.NoPermission) } }
+        val fix = lastFix ?: locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        if (fix == null) notify { it.onActionError(NavigationActionError.NoPosition) }
+        return fix?.let { Coordinate(it.latitude, it.longitude) }
+    }
+
+    private fun hasPermission() = context.checkPermission(
+        Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()
+    ) == PackageManager.PERMISSION_GRANTED
+
+    private fun notify(call: (NavigationListener) -> Unit) = listeners.toList().forEach(call)
+
+    private fun Journey.toActions(): List<NavigationAction> = legs.flatMapIndexed { legIndex, leg ->
+        val stops = leg.stopSequence?.takeIf { it.size >= 2 } ?: listOf(leg.origin!!, leg.destination!!)
+        val line = leg.transportation?.takeIf { it.product?.productClass !in FOOTPATH }
+        if (line == null) {
+            val destination = leg.destination!!
+            listOf(
+                NavigationAction(
+                    legIndex, 0, destination.stopId() ?: destination.id ?: "", NavigationState.Walk,
+                    leg.origin?.name, leg.origin?.departureTime(), null, destination.name, destination.arrivalTime(),
+                    destination.coord!!.let { Coordinate(it[0], it[1]) }
+                )
+            )
+        } else stops.indices.map { k ->
+            val stop = stops[k]
+            val previous = stops[maxOf(k - 1, 0)]
+            val next = stops[if (k == 0) 1 else k]
+            NavigationAction(
+                legIndex, k, stop.stopId() ?: stop.id ?: "",
+                when (k) {
+                    0 -> NavigationState.EnterVehicle
+                    stops.lastIndex -> NavigationState.ExitVehicle
+                    else -> NavigationState.InVehicle
+                },
+                previous.name, previous.departureTime(), line.name ?: line.product?.name, next.name, next.arrivalTime(),
+                stop.coord!!.let { Coordinate(it[0], it[1]) }
+            )
+        }
+    }
+
+    private fun Coordinate.efa() = "$lon:$lat:WGS84[dd.ddddd]"
+
+    /** Distance in metres to the nearest point of [path]. */
+    private fun Coordinate.distanceTo(path: List<Coordinate>): Double {
+        if (path.size < 2) return path.minOfOrNull { distance(it) } ?: 0.0
+        val k = cos(Math.toRadians(lat))
+        return path.zipWithNext().minOf { (a, b) ->
+            val bx = (b.lon - a.lon) * k
+            val by = b.lat - a.lat
+            val t = (((lon - a.lon) * k * bx + (lat - a.lat) * by) / (bx * bx + by * by)).takeIf { it.isFinite() } ?: 0.0
+            val u = t.coerceIn(0.0, 1.0)
+            distance(Coordinate(a.lat + u * by, a.lon + u * bx / k))
+        }
+    }
+
+    companion object {
+        const val REACHED_METRES = 30.0
+        const val OFF_ROUTE_METRES = 150.0
+        /** m/s; slower movement past the boarding stop could be walking. */
+        const val VEHICLE_SPEED = 4.0
+        /** EFA's product classes of foot paths. */
+        val FOOTPATH = listOf(97, 98, 99, 100)
+    }
+}

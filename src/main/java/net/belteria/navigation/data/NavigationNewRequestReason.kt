@@ -1,0 +1,3 @@
+package net.belteria.navigation.data
+
+enum class NavigationNewRequestReason { OffRoute, Recalculation }

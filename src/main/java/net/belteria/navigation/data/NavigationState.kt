@@ -1,0 +1,3 @@
+package net.belteria.navigation.data
+
+enum class NavigationState { Walk, EnterVehicle, InVehicle, ExitVehicle }
