@@ -68,7 +68,8 @@ class Example {
             when (words[0]) {
                 in methodChannels -> {
                     val arguments = words.getOrNull(2)?.let { Json.parseToJsonElement(it).toJava() }
-                    println("  reply: ${host.call(methodChannels.getValue(words[0]), words[1], arguments)}")
+                    val reply = host.call(methodChannels.getValue(words[0]), words[1], arguments)
+                    println("  reply: ${if (reply is String) "\"$reply\"" else reply}")
                 }
                 "grant" -> host.grant()
                 "location" -> line.split(Regex("\\s+")).drop(1).let {
