@@ -25,7 +25,7 @@ public interface Controller {
         /**
          * Notify the delegate when the user did check-out.
          */
-        public fun onDidCheckOut(data: CheckOutData?, checkInData: CheckInData)
+        public fun onDidCheckOut(data: CheckOutData, checkInData: CheckInData)
 
         /**
          * Notify the delegate when the user did check-in.
@@ -59,7 +59,7 @@ public interface Controller {
     /**
      * The check-in state.
      */
-    public val isCheckedIn: Boolean
+    public fun isCheckedIn(): Boolean
 
     /**
      * The parameter of the current or last successful check-in request.

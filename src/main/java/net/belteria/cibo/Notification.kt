@@ -74,6 +74,20 @@ data class Notification(
         }
 
         /**
+         * The rules' named form: the max travel time fills %MaxDuration%; the time until it is
+         * exceeded and the stop stay duration fill %CurrentDuration%.
+         */
+        internal fun create(code: NotificationCode,
+                   stopNotification: Boolean,
+                   stop: Stop? = null,
+                   maxTravelTime: Int = -1,
+                   timeUntilMaxTravelTimeExceeded: Int = -1,
+                   maxStopStayDuration: Int = -1,
+                   actions: List<Action>? = null
+        ) = create(code, stopNotification, stop, maxTravelTime,
+                maxOf(timeUntilMaxTravelTimeExceeded, maxStopStayDuration), actions)
+
+        /**
          * Any decoding failure yields null rather than an exception, so callers cannot tell why
          * parsing failed.
          */

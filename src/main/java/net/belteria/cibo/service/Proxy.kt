@@ -83,8 +83,8 @@ internal class Proxy(private val controller: Controller, private val config: Con
     override fun deleteAccessToken() =
         controller.deleteAccessToken()
 
-    override fun getAccessToken(): String =
-        controller.getAccessToken()
+    override val accessToken: String
+        get() = controller.accessToken
 
     override fun checkIn(withData: CheckInData)
     {
@@ -145,11 +145,11 @@ internal class Proxy(private val controller: Controller, private val config: Con
         controller?.let { it.getNearbyStops(callback) } ?: this.controller.getNearbyStops(callback)
     }
 
-    override fun getCurrentCheckInData(): CheckInData? =
-        this.controller.getCurrentCheckInData()
+    override val currentCheckInData: CheckInData?
+        get() = this.controller.currentCheckInData
 
-    override fun getCurrentTicket(): Ticket? =
-        this.controller.getCurrentTicket()
+    override val currentTicket: Ticket?
+        get() = this.controller.currentTicket
 
     override fun getOrderWindows(callback: (List<OrderWindow>, Error?) -> Unit) =
         this.controller.getOrderWindows(callback)
@@ -166,7 +166,7 @@ internal class Proxy(private val controller: Controller, private val config: Con
     override fun getCiBoTicketDetails(ticketOrderID: Long, callback: (CiBoTicketDetails, Error?) -> Unit) =
         this.controller.getCiBoTicketDetails(ticketOrderID, callback)
 
-    override fun getTicketDetails(ticketId: Long, callback: (MyTicket, Error?) -> Unit) =
+    override fun getTicketDetails(ticketId: Long, callback: (MyTicket?, Error?) -> Unit) =
         this.controller.getTicketDetails(ticketId, callback)
 
     override fun handleNotificationAction(notificationCode: Int, actionCode: Int)

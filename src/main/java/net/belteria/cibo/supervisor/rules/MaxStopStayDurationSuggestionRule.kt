@@ -6,7 +6,7 @@ import net.belteria.cibo.http.cibo.CheckOutRequest
 import net.belteria.cibo.supervisor.DateTimeCheck
 import net.belteria.common.util.DateTime
 
-class MaxStopStayDurationSuggestionRule(
+internal class MaxStopStayDurationSuggestionRule(
     durations: List<Int> = listOf(30, 40, 50, 60) // minutes
 ) : MaxStopStayDurationRule(durations) {
 
