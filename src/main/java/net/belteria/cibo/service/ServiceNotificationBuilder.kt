@@ -76,3 +76,18 @@ var defaultServiceNotificationBuilder: ServiceNotificationBuilder = object : Ser
     }
 
 }
+
+/**
+ * Builds the foreground service's notification: once started, and while the user is checked in.
+ */
+interface ServiceNotificationBuilder
+{
+    fun buildServiceStartedNotification(context: Context, builder: Notification.Builder): Notification
+
+    fun buildUserCheckedInNotification(
+        context: Context,
+        checkInData: CheckInData,
+        ticket: Ticket,
+        builder: Notification.Builder
+    ): Notification
+}
