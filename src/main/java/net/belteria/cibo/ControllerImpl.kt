@@ -137,7 +137,7 @@ internal class ControllerImpl(private val config: Configuration, private val ctx
     override fun getNearbyStops(callback: (List<Stop>, Error?) -> Unit) = query({
         if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             fail(ErrorCode.MissingLocationPermission)
-        val manager = ctx.getSystemService(LocationManager::class.java)
+        val manager = ctx.getSystemService(LocationManager::class.java)!!
         val location = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
             ?: fail(ErrorCode.CouldNotGetCurrentPosition)
         NearbyRequest(Coordinate(location.latitude, location.longitude)).run(config, token()).stops

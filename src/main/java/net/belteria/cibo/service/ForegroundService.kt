@@ -34,7 +34,7 @@ class ForegroundService : Service()
     {
         super.onCreate()
         current = this
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(channelID, "CiBo", NotificationManager.IMPORTANCE_LOW)
         )
     }
@@ -71,7 +71,7 @@ class ForegroundService : Service()
 
     fun updateServiceNotification(build: (Context, Notification.Builder) -> Notification)
     {
-        getSystemService(NotificationManager::class.java).notify(notificationID, build(this, builder()))
+        getSystemService(NotificationManager::class.java)!!.notify(notificationID, build(this, builder()))
     }
 
     fun stop()
