@@ -10,6 +10,7 @@ public final class GeneratedPluginRegistrant {
         // navigation
         flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
         // cibo
+        flutterEngine.getPlugins().add(new net.belteria.cibo_plugin.CiboPlugin());
         // ticketing
         // personalization
     }
