@@ -18,6 +18,7 @@ object StandInServers {
         // efa
         EfaServer.register(http)
         // cico
+        CiCoServer.register(http)
         // shop
         // personalization
         // push
