@@ -1,4 +1,4 @@
-// The example: runs a script against MainActivity under Robolectric, with the stand-in servers.
+// The example: runs a script (system property "script") against MainActivity under Robolectric, with the stand-in servers.
 // Lines: `<plugin> <method> [JSON]` (plugins: navigation, cibo, ticketing, personalization; ${SERVER}
 // becomes the servers' base URL) or a host command: grant, location LAT LON [SPEED ACCURACY mock],
 // wait SECONDS, tap, press N (action N from 0 of the latest notification with actions), background,
@@ -60,7 +60,7 @@ class Example {
         host.onNotification = { println("  notification: ${describe(it)}") }
         eventChannels.forEach { (plugin, channel) -> host.listen(channel) { println("  event $plugin: $it") } }
         host.launch()
-        for (raw in File(System.getProperty("example.script")).readLines()) {
+        for (raw in File(System.getProperty("script")).readLines()) {
             val line = raw.trim().replace("\${SERVER}", server)
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
@@ -98,8 +98,8 @@ class Example {
     }
 }
 
-fun main(args: Array<String>) {
-    System.setProperty("example.script", args.first())
+/** The script is named by the system property "script" (mvn exec:java -Dscript=...). */
+fun main() {
     val result = JUnitCore.runClasses(Example::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)

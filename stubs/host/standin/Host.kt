@@ -36,7 +36,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
     /** A channel's error reply or error event. */
     data class Error(val code: String, val message: String?, val details: Any?)
 
-    object NoReply
+    object NoReply {
+        override fun toString() = "(none)"
+    }
 
     val app = RuntimeEnvironment.getApplication()!!
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
@@ -100,8 +102,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         Manifest.permission.POST_NOTIFICATIONS
     )
 
-    /** A GPS fix: speed in m/s, accuracy in metres. */
+    /** A GPS fix a second after the last: speed in m/s, accuracy in metres. */
     fun location(lat: Double, lon: Double, speed: Float = 0f, accuracy: Float = 10f, mock: Boolean = false) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lon
@@ -189,6 +192,10 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
             serve()
             shadowOf(Looper.getMainLooper()).idle()
         } while (shadowOf(app).peekNextStartedService() != null)
+        scan()
+    }
+
+    private fun scan() {
         val active = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         active.filter { n -> notifications.none { it === n } }.forEach {
             notifications += it
@@ -201,6 +208,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             started = start(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent)
+            scan()
         }
         // The app binds the service it starts; a connection goes to the one started with it.
         val live = shadowOf(app).boundServiceConnections.toSet()
