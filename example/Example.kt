@@ -1,6 +1,6 @@
 // The example: runs a script (system property "script") against MainActivity under Robolectric, with the stand-in servers.
 // Lines: `<plugin> <method> [JSON]` (plugins: navigation, cibo, ticketing, personalization; ${SERVER}
-// becomes the servers' base URL) or a host command: grant, location LAT LON [SPEED ACCURACY mock],
+// becomes the servers' base URL, ${DAY} the days since 1970 in UTC) or a host command: grant, location LAT LON [SPEED ACCURACY mock],
 // wait SECONDS, tap, press N (action N from 0 of the latest notification with actions), background,
 // foreground, restart, destroy. Lines starting with # are comments.
 package example
@@ -8,6 +8,8 @@ package example
 import android.app.Notification
 import com.ixvatro.SWNCompanion.MainActivity
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
 import kotlin.system.exitProcess
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -62,6 +64,7 @@ class Example {
         host.launch()
         for (raw in File(System.getProperty("script")).readLines()) {
             val line = raw.trim().replace("\${SERVER}", server)
+                .replace("\${DAY}", LocalDate.now(ZoneOffset.UTC).toEpochDay().toString())
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 3)

@@ -128,16 +128,16 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 result.success("")
             }
             "getMyTicketsByOrderWindow" -> {
-                val callArguments = call.arguments as Map<String, Long>
-                val orderWindowId = callArguments["orderWindowId"]
+                val callArguments = call.arguments as Map<String, Number>
+                val orderWindowId = callArguments["orderWindowId"]?.toLong()
                 if(orderWindowId != null){
                     flutterCiBoManager?.getMyTicketsByOrderWindow(orderWindowId)
                 }
                 result.success("")
             }
             "getCiBoTicketDetails" -> {
-                val callArguments = call.arguments as Map<String, Long>
-                val ticketOrderId = callArguments["ticketOrderId"]
+                val callArguments = call.arguments as Map<String, Number>
+                val ticketOrderId = callArguments["ticketOrderId"]?.toLong()
                 if(ticketOrderId != null){
                     flutterCiBoManager?.getCiBoTicketDetails(ticketOrderId)
                 }
@@ -155,8 +155,8 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 result.success("")
             }
             "getTicketDetails" -> {
-                val callArguments = call.arguments as Map<String, Long>
-                val ticketId = callArguments["ticketId"]
+                val callArguments = call.arguments as Map<String, Number>
+                val ticketId = callArguments["ticketId"]?.toLong()
                 if(ticketId != null) {
                     flutterCiBoManager?.getTicketDetails(ticketId)
                 }
