@@ -23,5 +23,6 @@ data class Stop(
     val wgs84: Coordinate?
         get() = lat?.let { lat -> lon?.let { Coordinate(lat, it) } }
 
-    internal fun toStopInfo() = CheckInData(this, 0, 0, 0, 0, false, discountCard = null, commonOptions = commonOptions).toStopInfo()
+    internal fun toStopInfo() =
+        CheckInData(this, 0, 0, 0, 0, false, discountCard = null, commonOptions = commonOptions).toStopInfo()
 }

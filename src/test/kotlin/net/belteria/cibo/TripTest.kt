@@ -61,8 +61,8 @@ class TripTest {
         val url = StandInServers.start() + "/cico"
         val intent = Intent(app, ForegroundService::class.java)
             .putExtra("url", url).putExtra("organization", "vrn").putExtra("client", "vrn")
-        val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 0).get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ForegroundService::class.java), service.onBind(intent))
+        val service = Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 0)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ForegroundService::class.java), service.get().onBind(intent))
 
         var issued: Ticket? = null
         var checkOut: CheckOutData? = null
@@ -96,5 +96,6 @@ class TripTest {
         assertEquals(issued!!.tripId, checkOut!!.tripId)
         assertEquals(NotificationCode.DetectedMockLocation.code, shown.single().code)
         assertFalse(controller.isCheckedIn())
+        service.destroy()
     }
 }
