@@ -25,7 +25,7 @@ internal class PushController(
     private class Registration(val token: String, val channel: String, val baseUrl: String)
 
     private val http = HTTPClient()
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     private val log = Logging.logger("PushController")
 
     @Volatile

@@ -101,6 +101,6 @@ class CallbackControllerTest {
         val id = awaitMain { cb -> push.getSubscribedLines { _, l -> cb(l!![0].id!!) } }
         assertEquals(404, call { push.unsubscribeLines(listOf(id, id + 1000), it) }.code)
         assertEquals(404, call { push.unsubscribeStops(listOf(id), it) }.code)
-        assertEquals(1, awaitMain { cb -> push.getSubscribedLines { _, l -> cb(l!!.size) } })
+        assertEquals(listOf(id), awaitMain { cb -> push.getSubscribedLines { _, l -> cb(l!!.map { it.id }) } })
     }
 }
