@@ -19,7 +19,9 @@ object PushServer {
 
     fun register(http: HttpServer) {
         http.createContext("/push/") { exchange ->
-            val (status, answer) = synchronized(this) { runCatching { handle(exchange) }.getOrElse { 400 to "${it.message}" } }
+            val (status, answer) = synchronized(this) {
+                runCatching { handle(exchange) }.getOrElse { 400 to "${it.message}" }
+            }
             val bytes = answer.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
@@ -30,7 +32,9 @@ object PushServer {
         val path = exchange.requestURI.path.removePrefix("/push/").trimEnd('/').split('/')
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes().decodeToString()
-        if (path == listOf("profiles") && method == "POST") return 200 to register(Json.parseToJsonElement(body).jsonObject).toString()
+        if (path == listOf("profiles") && method == "POST") {
+            return 200 to register(Json.parseToJsonElement(body).jsonObject).toString()
+        }
         if (path.size < 2 || path[0] != "profiles") return 404 to "not found"
         val id = path[1].toLongOrNull() ?: 0
         val profile = profiles[id] ?: return 404 to "unknown profile ${path[1]}"

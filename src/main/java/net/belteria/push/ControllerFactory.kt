@@ -13,6 +13,6 @@ object ControllerFactory {
     fun create(context: Context, baseurl: String, subscriptionServiceBaseUrl: String, channel: String): Controller {
         Logging.init(context)
         val logFile = File(context.filesDir, "logs/push.log").path
-        return PushController(baseurl, subscriptionServiceBaseUrl.trimEnd('/'), channel, logFile)
+        return PushController(baseurl, subscriptionServiceBaseUrl, channel, logFile)
     }
 }

@@ -85,7 +85,8 @@ internal class PushController(
     /** The answer's body on success, else the error. */
     private suspend fun call(method: HTTPMethod, path: String, body: String? = null): Pair<BelteriaError, String?> {
         val response = try {
-            http.request(method, subscriptionServiceBaseUrl + path, mapOf("Content-Type" to "application/json"), body?.toByteArray())
+            val url = subscriptionServiceBaseUrl.trimEnd('/') + path
+            http.request(method, url, mapOf("Content-Type" to "application/json"), body?.toByteArray())
         } catch (e: IOException) {
             log.error(e) { "$method $path failed" }
             return BelteriaError(-1, e.message) to null

@@ -84,7 +84,8 @@ class CallbackControllerTest {
         register()
         call { push.subscribeStop(NotificationStop("de:1", "Bismarckplatz"), it) }
         call { push.subscribeTrip(trip, it) }
-        assertEquals(BelteriaError.success to true, awaitMain { cb -> push.deleteProfileSubscription { e, b -> cb(e to b) } })
+        val deleted = awaitMain { cb -> push.deleteProfileSubscription { e, b -> cb(e to b) } }
+        assertEquals(BelteriaError.success to true, deleted)
         assertEquals(emptyList<Any>(), awaitMain { cb -> push.getSubscribedStops { _, l -> cb(l) } })
         assertEquals(false, awaitMain { cb -> push.deleteProfileSubscription { _, b -> cb(b) } })
     }
