@@ -16,6 +16,7 @@ object StandInServers {
         http.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         // each stand-in registers its contexts under its own prefix
         CiCoServer.register(http)
+        PushServer.register(http)
         http.start()
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
