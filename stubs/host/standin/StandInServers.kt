@@ -22,6 +22,7 @@ object StandInServers {
         // shop
         // personalization
         // push
+        PushServer.register(http)
         http.start()
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
