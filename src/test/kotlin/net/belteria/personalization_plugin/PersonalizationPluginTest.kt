@@ -1,7 +1,6 @@
 package net.belteria.personalization_plugin
 
 import android.os.Looper
-import com.ixvatro.SWNCompanion.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -22,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.PersonalizationServer
 import standin.StandInServers
 
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PersonalizationPluginTest {
     private val none = Any()
@@ -32,11 +32,14 @@ class PersonalizationPluginTest {
     @Before
     fun setUp() {
         parameters = """{"url":"${StandInServers.start()}/personalization","clientId":"swn-app","redirectUri":"swn://login"}"""
-        dart = Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor
+        val act = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val engine = io.flutter.embedding.engine.FlutterEngine(act)
+        engine.attachToActivity(act)
+        engine.plugins.add(PersonalizationPlugin())
+        dart = engine.dartExecutor
         dart.listen("belteria.personalization/eventChannel", null, object : EventChannel.EventSink {
             override fun success(event: Any?) { events += event }
             override fun error(code: String?, message: String?, details: Any?) { events += "error $code" }
-            override fun endOfStream() {}
         })
         call("init", mapOf("isDebugMode" to false))
         call("setMainRequestParameters", mapOf("parameters" to parameters))
