@@ -1,9 +1,6 @@
 package net.belteria.personalization_plugin
 
-import android.os.Looper
-import io.flutter.embedding.engine.dart.DartExecutor
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
+import com.ixvatro.SWNCompanion.MainActivity
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -15,51 +12,30 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import standin.Host
 import standin.PersonalizationServer
 import standin.StandInServers
 
-@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PersonalizationPluginTest {
-    private val none = Any()
     private val events = mutableListOf<Any?>()
-    private lateinit var dart: DartExecutor
+    private lateinit var host: Host
     private lateinit var parameters: String
 
     @Before
     fun setUp() {
         parameters = """{"url":"${StandInServers.start()}/personalization","clientId":"swn-app","redirectUri":"swn://login"}"""
-        val act = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        val engine = io.flutter.embedding.engine.FlutterEngine(act)
-        engine.attachToActivity(act)
-        engine.plugins.add(PersonalizationPlugin())
-        dart = engine.dartExecutor
-        dart.listen("belteria.personalization/eventChannel", null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event }
-            override fun error(code: String?, message: String?, details: Any?) { events += "error $code" }
-        })
+        host = Host(MainActivity::class.java)
+        host.listen("belteria.personalization/eventChannel") { events += it }
+        host.launch()
         call("init", mapOf("isDebugMode" to false))
         call("setMainRequestParameters", mapOf("parameters" to parameters))
     }
 
-    /** The reply as Dart gets it: the value, "error CODE", or [none] when no reply came. */
-    private fun call(method: String, arguments: Any? = null, waitMillis: Long = 5000): Any? {
-        var reply: Any? = none
-        dart.invokeMethod("belteria.personalization/methodChannel", method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(code: String, message: String?, details: Any?) { reply = "error $code" }
-            override fun notImplemented() { reply = "notImplemented" }
-        })
-        val end = System.currentTimeMillis() + waitMillis
-        while (reply === none && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return reply
-    }
+    /** The reply as Dart gets it: the value, "error CODE", or Host.NoReply. */
+    private fun call(method: String, arguments: Any? = null) =
+        host.call("belteria.personalization/methodChannel", method, arguments).let { if (it is Host.Error) "error ${it.code}" else it }
 
     private fun json(method: String, arguments: Any? = null) = Json.parseToJsonElement(call(method, arguments) as String)
 
@@ -148,7 +124,7 @@ class PersonalizationPluginTest {
 
     @Test
     fun missingArgumentsAndExpiredToken() {
-        assertEquals(none, call("login", mapOf("codeVerifier" to "v"), waitMillis = 500))
+        assertEquals(Host.NoReply, call("login", mapOf("codeVerifier" to "v")))
         assertEquals("error 400", call("login", mapOf("code" to "c0de")))
         assertEquals(false, call("getLoginStatus"))
         login()
