@@ -141,7 +141,7 @@ object PersonalizationServer {
             "pairingkeys" -> "pair-${++serial}".let { pairings += it; 200 to obj("pairingId" to it, "status" to state) }
             "agreement" -> if (provider in pairings) 200 to obj("pairingId" to provider, "status" to state) else fail(404, "no_pairing")
             "providers" -> if (provider == null) 200 to JsonArray(providers.map { obj("name" to it, "status" to state) })
-                else 200 to obj("name" to provider, "providerId" to body["providerId"], "status" to state)
+                else 200 to JsonObject(body + obj("name" to provider, "status" to state))
             "favour" -> { favour = body; 200 to obj("favour" to favour, "status" to state) }
             "infos" -> 200 to obj("favour" to favour, "providers" to JsonArray(providers.map(::JsonPrimitive)), "status" to state)
             "data" -> 200 to obj("userId" to profile?.get("userId"), "pairings" to pairings.size, "status" to state)
