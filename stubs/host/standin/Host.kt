@@ -94,6 +94,12 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
             override fun notImplemented() { reply = "notImplemented" }
         })
         pump()
+        // A reply that comes from background work (e.g. a server call) is waited for, up to 5 s.
+        val end = System.currentTimeMillis() + 5000
+        while (reply === NoReply && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            pump()
+        }
         return reply
     }
 

@@ -21,6 +21,7 @@ object StandInServers {
         CiCoServer.register(http)
         // shop
         // personalization
+        PersonalizationServer.register(http)
         // push
         PushServer.register(http)
         http.start()

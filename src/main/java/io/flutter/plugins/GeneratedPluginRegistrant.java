@@ -13,5 +13,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new net.belteria.cibo_plugin.CiboPlugin());
         // ticketing
         // personalization
+        flutterEngine.getPlugins().add(new net.belteria.personalization_plugin.PersonalizationPlugin());
     }
 }
