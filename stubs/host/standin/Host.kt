@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPausedMessageQueue
 
 class Host(private val activityClass: Class<out FlutterActivity>) {
 
@@ -188,6 +190,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         connected.clear()
         services.values.forEach { it.destroy() }
         services.clear()
+        // the process's pending main-thread work and location requests go with it
+        Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
+        app.getSystemService(LocationManager::class.java)!!.let { lm -> shadowOf(lm).locationUpdateListeners.forEach(lm::removeUpdates) }
         sticky.toList().forEach { start(it, null) }
         return launch()
     }

@@ -70,6 +70,7 @@ abstract class CiCoRequest<P, R : CiCoRequest.Response>(
     suspend fun run(config: Configuration, token: String?, payload: P? = null): R {
         val logger = Logging.logger(logTag)
         if (token.isNullOrEmpty()) throw Failure(Error(ErrorCode.UserNotLoggedIn, errorLocation))
+        logger.info { "$httpMethod $endPoint" }
         val body = payload?.let { ciCoJson.encodeToString(payloadSerializer!!, it).encodeToByteArray() }
         val response = try {
             HTTPClient().request(
