@@ -218,7 +218,13 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         var started: ServiceController<out Service>? = null
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            started = start(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent)
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            // a stopped service started anew was unbound in between (a new bind hides the unbind): it goes
+            services[cls]?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { old ->
+                connected.values.removeAll { it === old }
+                services.remove(cls)!!.destroy()
+            }
+            started = start(cls, intent)
             scan()
         }
         // The app binds the service it starts; a connection goes to the one started with it.

@@ -99,6 +99,8 @@ class CiboPluginTest {
 
     @Test
     fun checkInRefusalsComeAsErrorEvents() {
+        login()
+        call("logout")
         checkIn()
         assertEquals(5, errorCode("ERROR_CHECK_IN_FAILED"))
         login()
