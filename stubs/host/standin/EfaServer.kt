@@ -5,24 +5,26 @@ package standin
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.URLDecoder
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlin.math.ceil
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import net.belteria.common.geo.Coordinate
+import net.belteria.common.util.DateTime
+import net.belteria.efa.model.DepartureMonitorResponse
+import net.belteria.efa.model.Journey
+import net.belteria.efa.model.JourneyResponse
+import net.belteria.efa.model.Leg
+import net.belteria.efa.model.Location
+import net.belteria.efa.model.LocationResponse
+import net.belteria.efa.model.Product
+import net.belteria.efa.model.StopEvent
+import net.belteria.efa.model.Transportation
 
 object EfaServer {
     @Serializable
     data class Stop(val id: String, val name: String, val lat: Double, val lon: Double)
 
-    /** Departs its first stop every [every] minutes from [offset]; [minutes] after that at each stop. */
+    /** Leaves its first stop every [every] minutes from minute [offset]; reaches stop k [minutes] k later. */
     @Serializable
     data class Line(
         val id: String, val name: String, val product: String, val productClass: Int,
@@ -34,22 +36,23 @@ object EfaServer {
 
     /** Walking speed in m/s. */
     private const val WALK = 1.2
-
-    val network = Json.decodeFromString<Network>(File("stubs/host/standin/efa-network.json").readText())
+    private val json = Json { explicitNulls = false }
+    private val network = Json.decodeFromString<Network>(File("stubs/host/standin/efa-network.json").readText())
 
     fun register(http: HttpServer) {
         http.createContext("/efa/") { exchange ->
             val params = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }
                 .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+            val now = DateTime(System.currentTimeMillis() / 60_000 * 60_000)
             val answer = runCatching {
                 when (exchange.requestURI.path.removePrefix("/efa/")) {
-                    "XML_COORD_REQUEST" -> nearby(coord(params["coord"]!!), params["radius_1"]?.toDouble() ?: 1000.0)
-                    "XML_DM_REQUEST" -> departures(stop(params["name_dm"]!!), Instant.now())
-                    "XML_TRIP_REQUEST2" -> trip(coord(params["name_origin"]!!), stop(params["name_destination"]!!), Instant.now())
+                    "XML_COORD_REQUEST" -> json.encodeToString(nearby(coord(params["coord"]!!), params["radius_1"]?.toDouble() ?: 1000.0))
+                    "XML_DM_REQUEST" -> json.encodeToString(departures(stop(params["name_dm"]!!), now))
+                    "XML_TRIP_REQUEST2" -> json.encodeToString(trip(coord(params["name_origin"]!!), stop(params["name_destination"]!!), now))
                     else -> null
                 }
             }
-            val (status, body) = answer.fold({ if (it == null) 404 to "{}" else 200 to it.toString() }, { 400 to "{}" })
+            val (status, body) = answer.fold({ if (it == null) 404 to "{}" else 200 to it }, { 400 to "{}" })
             val bytes = body.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
@@ -62,89 +65,52 @@ object EfaServer {
 
     private fun stop(id: String) = network.stops.first { it.id == id }
 
-    private fun Stop.coordinate() = Coordinate(lat, lon)
+    private fun Stop.point() = Coordinate(lat, lon)
 
-    private fun location(stop: Stop, fields: Map<String, Instant> = emptyMap()) = buildJsonObject {
-        put("id", stop.id); put("name", stop.name); put("type", "stop")
-        put("coord", buildJsonArray { add(JsonPrimitive(stop.lat)); add(JsonPrimitive(stop.lon)) })
-        fields.forEach { (name, time) -> put(name, time.toString()) }
+    private fun Stop.location(arrival: DateTime? = null, departure: DateTime? = null) =
+        Location(id, name, "stop", coord = listOf(lat, lon), arrivalTimePlanned = arrival, departureTimePlanned = departure)
+
+    private fun Line.transportation() = Transportation(id, name, Product(product, productClass))
+
+    private fun nearby(here: Coordinate, radius: Double) = LocationResponse(
+        network.stops.filter { here.distance(it.point()) <= radius }.sortedBy { here.distance(it.point()) }.map { it.location() }
+    )
+
+    /** The first departure of [line] from its stop [index] at or after [time]. */
+    private fun departure(line: Line, index: Int, time: DateTime): DateTime {
+        val round = ceil((time.millis / 60_000.0 - line.minutes[index] - line.offset) / line.every).toLong()
+        return DateTime((round * line.every + line.offset + line.minutes[index]) * 60_000)
     }
 
-    private fun transportation(line: Line) = buildJsonObject {
-        put("id", line.id); put("name", line.name)
-        put("product", buildJsonObject { put("name", line.product); put("class", line.productClass) })
-        put("destination", buildJsonObject { put("name", stop(line.stops.last()).name) })
-    }
-
-    private fun nearby(here: Coordinate, radius: Double) = buildJsonObject {
-        put("locations", JsonArray(network.stops.map { it to here.distance(it.coordinate()) }
-            .filter { it.second <= radius }.sortedBy { it.second }
-            .map { (stop, distance) ->
-                JsonObject(location(stop) + ("properties" to buildJsonObject { put("distance", distance.toInt()) }))
-            }))
-    }
-
-    /** The next departure at [stop] at or after [time] of [line] from its stop number [index]. */
-    private fun departure(line: Line, index: Int, time: Instant): Instant {
-        val minute = ceil((time.epochSecond / 60.0 - line.minutes[index] - line.offset) / line.every).toLong()
-        return Instant.ofEpochSecond((minute * line.every + line.offset + line.minutes[index]) * 60)
-    }
-
-    private fun departures(stop: Stop, now: Instant) = buildJsonObject {
-        put("locations", JsonArray(listOf(location(stop))))
-        put("stopEvents", JsonArray(network.lines.mapNotNull { line ->
-            val index = line.stops.indexOf(stop.id).takeIf { it in 0 until line.stops.lastIndex } ?: return@mapNotNull null
-            buildJsonObject {
-                put("location", location(stop))
-                put("departureTimePlanned", departure(line, index, now).toString())
-                put("transportation", transportation(line))
-            }
-        }))
-    }
+    private fun departures(stop: Stop, now: DateTime) = DepartureMonitorResponse(network.lines.mapNotNull { line ->
+        val index = line.stops.indexOf(stop.id).takeIf { it in 0 until line.stops.lastIndex } ?: return@mapNotNull null
+        StopEvent(stop.location(), departure(line, index, now), line.transportation())
+    })
 
     /** The earliest arrival: walking all the way, or walking to a stop and riding one line. */
-    private fun trip(from: Coordinate, to: Stop, now: Instant): JsonObject {
-        val start = now.truncatedTo(ChronoUnit.MINUTES)
-        fun walkTime(a: Coordinate, b: Coordinate) = (a.distance(b) / WALK).toLong()
-        val origin = buildJsonObject {
-            put("name", "Position"); put("type", "coord"); put("departureTimePlanned", start.toString())
-            put("coord", buildJsonArray { add(JsonPrimitive(from.lat)); add(JsonPrimitive(from.lon)) })
+    private fun trip(from: Coordinate, to: Stop, now: DateTime): JourneyResponse {
+        val origin = Location(name = "Position", type = "coord", coord = listOf(from.lat, from.lon), departureTimePlanned = now)
+        fun walk(stop: Stop): Pair<DateTime, Leg> {
+            val arrival = now + (from.distance(stop.point()) / WALK).toInt()
+            val footpath = Transportation(product = Product("footpath", 100))
+            return arrival to Leg((arrival - now).toInt(), origin, stop.location(arrival), footpath)
         }
-        fun walk(toStop: Stop, arrival: Instant) = buildJsonObject {
-            put("duration", arrival.epochSecond - start.epochSecond)
-            put("origin", origin)
-            put("destination", location(toStop, mapOf("arrivalTimePlanned" to arrival)))
-            put("transportation", buildJsonObject {
-                put("product", buildJsonObject { put("name", "footpath"); put("class", 100) })
-            })
-            put("coords", buildJsonArray {
-                add(buildJsonArray { add(JsonPrimitive(from.lat)); add(JsonPrimitive(from.lon)) })
-                add(buildJsonArray { add(JsonPrimitive(toStop.lat)); add(JsonPrimitive(toStop.lon)) })
-            })
-        }
-        var best = start.plusSeconds(walkTime(from, to.coordinate())) to listOf(walk(to, start.plusSeconds(walkTime(from, to.coordinate()))))
+        var best = walk(to).let { it.first to listOf(it.second) }
         for (line in network.lines) {
             val j = line.stops.indexOf(to.id)
             for (i in 0 until maxOf(j, 0)) {
-                val board = stop(line.stops[i])
-                val atStop = start.plusSeconds(walkTime(from, board.coordinate()))
+                val (atStop, footpath) = walk(stop(line.stops[i]))
                 val leaves = departure(line, i, atStop)
-                val arrives = leaves.plusSeconds((line.minutes[j] - line.minutes[i]) * 60L)
-                if (arrives >= best.first) continue
                 val sequence = (i..j).map { k ->
-                    val at = leaves.plusSeconds((line.minutes[k] - line.minutes[i]) * 60L)
-                    location(stop(line.stops[k]), mapOf("arrivalTimePlanned" to at, "departureTimePlanned" to at))
+                    val at = leaves + (line.minutes[k] - line.minutes[i]) * 60
+                    stop(line.stops[k]).location(at, at)
                 }
-                val ride = buildJsonObject {
-                    put("duration", arrives.epochSecond - leaves.epochSecond)
-                    put("origin", sequence.first()); put("destination", sequence.last())
-                    put("transportation", transportation(line))
-                    put("stopSequence", JsonArray(sequence))
-                    put("coords", JsonArray(sequence.map { it["coord"]!! }))
-                }
-                best = arrives to listOf(walk(board, atStop), ride)
+                val arrives = sequence.last().arrivalTimePlanned!!
+                if (arrives >= best.first) continue
+                val ride = Leg((arrives - leaves).toInt(), sequence.first(), sequence.last(), line.transportation(), sequence)
+                best = arrives to listOf(footpath, ride)
             }
         }
-        return buildJsonObject { put("journeys", buildJsonArray { add(buildJsonObject { put("legs", JsonArray(best.second)) }) }) }
+        return JourneyResponse(listOf(Journey(best.second)))
     }
 }

@@ -40,11 +40,12 @@ import net.belteria.navigation.util.departureTime
 import net.belteria.navigation.util.stopId
 import net.belteria.tracking.BundleBuilder
 import net.belteria.tracking.Event
+import net.belteria.efa.model.Location as EfaLocation
 
 /**
- * Follows the device's GPS fixes along a journey. The journey becomes a list of actions (walk to a
- * stop, enter the vehicle, each next stop, exit); a fix that reaches an action's coordinate moves on
- * to the action after it. Callbacks run on the main thread.
+ * Follows the device's GPS fixes along a journey, read as a list of actions (walk to a stop, enter
+ * the vehicle, each next stop, the exit stop). A fix near an action's coordinate moves on to the
+ * action after it; EnterVehicle ends by leaving the stop towards the next one. Runs on the main thread.
  */
 internal class NavigationController(private val context: Context) : NavigationManager {
 
@@ -82,12 +83,12 @@ internal class NavigationController(private val context: Context) : NavigationMa
 
     override fun startNavigation(journeyJson: String, sendBundle: Boolean) = begin(journeyJson, sendBundle, false)
 
-    /** Like start, but the first fix decides where on the journey the user is before a state is reported. */
+    /** As start, but the first fix places the user on the journey before a state is reported. */
     override fun resumeTracking(journeyJson: String, sendBundle: Boolean) = begin(journeyJson, sendBundle, true)
 
     private fun begin(journeyJson: String, sendBundle: Boolean, resume: Boolean) {
         if (!hasPermission()) return notify { it.onActionError(NavigationActionError.NoPermission) }
-        val parsed = runCatching { jsonNonstrict.decodeFromString<Journey>(journeyJson) }.getOrNull()
+        val parsed = journeyJson.decode<Journey>()
         val steps = parsed?.let { runCatching { it.toActions() }.getOrNull() }
         if (parsed == null || steps.isNullOrEmpty()) {
             logger.error { "Journey not readable: $journeyJson" }
@@ -96,8 +97,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
         journey = parsed
         actions = steps
         paths = parsed.legs.map { leg ->
-            (leg.coords ?: (leg.stopSequence ?: listOfNotNull(leg.origin, leg.destination)).mapNotNull { it.coord })
-                .map { Coordinate(it[0], it[1]) }
+            leg.coords?.map { Coordinate(it[0], it[1]) } ?: leg.stops().map { it.point() }
         }
         current = 0
         resuming = resume
@@ -105,7 +105,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
         prompted = false
         bundle = if (sendBundle) BundleBuilder(parsed.bundleDescription()) else null
         bundle?.addEvent(Event(if (resume) Event.Action.Resume else Event.Action.Start))
-        logger.info { "Navigation ${if (resume) "resumed" else "started"} with ${actions.size} actions" }
+        logger.info { "Navigation ${if (resume) "resumed" else "started"}: ${actions.size} actions" }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener, Looper.getMainLooper())
         if (!resume) report()
     }
@@ -131,12 +131,11 @@ internal class NavigationController(private val context: Context) : NavigationMa
         val here = position() ?: return
         scope.launch {
             val (code, body) = fetch("XML_COORD_REQUEST", "coord" to here.efa(), "type_1" to "STOP", "radius_1" to "$value")
-            val stops = body?.let { runCatching { jsonNonstrict.decodeFromString<LocationResponse>(it).locations }.getOrNull() }
-            if (stops == null) return@launch notify { it.onVehicleInfoResponse(false, code) }
+            val stops = body.decode<LocationResponse>()?.locations
+                ?: return@launch notify { it.onVehicleInfoResponse(false, code) }
             val services = stops.flatMap { stop ->
-                val departures = fetch("XML_DM_REQUEST", "type_dm" to "stop", "name_dm" to (stop.id ?: "")).second
-                departures?.let { runCatching { jsonNonstrict.decodeFromString<DepartureMonitorResponse>(it).stopEvents }.getOrNull() }
-                    .orEmpty().mapNotNull { it.transportation?.name }
+                fetch("XML_DM_REQUEST", "type_dm" to "stop", "name_dm" to (stop.id ?: "")).second
+                    .decode<DepartureMonitorResponse>()?.stopEvents.orEmpty().mapNotNull { it.transportation?.name }
             }.distinct()
             notify { it.onVehicleInfoUpdate(services) }
             notify { it.onVehicleInfoResponse(true, code) }
@@ -146,14 +145,12 @@ internal class NavigationController(private val context: Context) : NavigationMa
     private fun onLocation(location: Location) {
         lastFix = location
         val here = Coordinate(location.latitude, location.longitude)
+        val accuracy = location.accuracy.toDouble()
         bundle?.addEvent(
-            Event(
-                Event.Action.LocationUpdate,
-                location = Event.Location(here, location.speed.toDouble(), location.accuracy.toInt(), location.isMock)
-            )
+            Event(Event.Action.LocationUpdate, location = Event.Location(here, location.speed.toDouble(), location.accuracy.toInt(), location.isMock))
         )
-        notify { it.onLocationUpdate(location.latitude, location.longitude, location.accuracy.toDouble()) }
-        if (journey != null) follow(here, location.accuracy.toDouble(), location.speed.toDouble())
+        notify { it.onLocationUpdate(location.latitude, location.longitude, accuracy) }
+        if (journey != null) follow(here, accuracy, location.speed.toDouble())
     }
 
     private fun follow(here: Coordinate, accuracy: Double, speed: Double) {
@@ -162,10 +159,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
             actions[it].state != NavigationState.EnterVehicle && here.distance(actions[it].coordinate) <= radius
         }
         if (reached != null) return advance(reached + 1)
-        if (resuming) {
-            resuming = false
-            report()
-        }
+        if (resuming) advance(current)
         val action = actions[current]
         if (here.distanceTo(paths[action.legIndex]) > OFF_ROUTE_METRES + accuracy) {
             if (!offRoute) newRequest(here, NavigationNewRequestReason.OffRoute)
@@ -174,17 +168,16 @@ internal class NavigationController(private val context: Context) : NavigationMa
         }
         offRoute = false
         val next = actions.getOrNull(current + 1) ?: return
-        // Past the boarding stop towards the next one: fast enough means on board, else ask.
-        if (action.state == NavigationState.EnterVehicle &&
-            here.distance(next.coordinate) < action.coordinate.distance(next.coordinate) - radius
-        ) {
-            if (speed >= VEHICLE_SPEED) advance(current + 1)
-            else if (!prompted) {
-                prompted = true
-                bundle.addNotification("Position unclear at ${action.currentEntryName}")
-                val json = jsonNonstrict.encodeToString(action)
-                notify { it.onPositionUncleared(json) }
-            }
+        if (action.state != NavigationState.EnterVehicle ||
+            here.distance(next.coordinate) >= action.coordinate.distance(next.coordinate) - radius
+        ) return
+        // Past the boarding stop towards the next one: at vehicle speed on board, slower unclear.
+        if (speed >= VEHICLE_SPEED) advance(current + 1)
+        else if (!prompted) {
+            prompted = true
+            bundle.addNotification("Position unclear at ${action.currentEntryName}")
+            val json = jsonNonstrict.encodeToString(action)
+            notify { it.onPositionUncleared(json) }
         }
     }
 
@@ -199,7 +192,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
     private fun report() {
         val a = actions[current]
         bundle.addNotification("${a.state}: ${a.currentEntryName} -> ${a.nextEntryName}")
-        logger.info { "State ${a.state} leg ${a.legIndex} index ${a.index} (${a.globalId})" }
+        logger.info { "State ${a.state}, leg ${a.legIndex}, index ${a.index} (${a.globalId})" }
         notify {
             it.onStateChange(
                 a.legIndex, a.index, a.globalId, a.state, a.currentEntryName, a.currentEntryTime,
@@ -222,17 +215,17 @@ internal class NavigationController(private val context: Context) : NavigationMa
         val destination = journey?.legs?.lastOrNull()?.destination ?: return
         scope.launch {
             val body = fetch(
-                "XML_TRIP_REQUEST2",
-                "type_origin" to "coord", "name_origin" to from.efa(),
+                "XML_TRIP_REQUEST2", "type_origin" to "coord", "name_origin" to from.efa(),
                 "type_destination" to "any", "name_destination" to (destination.stopId() ?: destination.id ?: "")
             ).second
-            val found = body?.let { runCatching { jsonNonstrict.parseToJsonElement(it).jsonObject["journeys"]?.jsonArray?.firstOrNull() }.getOrNull() }
-            if (found == null) return@launch logger.warn { "No new journey ($reason)" }
+            val found = body?.let { runCatching { jsonNonstrict.parseToJsonElement(it).jsonObject["journeys"]!!.jsonArray[0] }.getOrNull() }
+                ?: return@launch logger.warn { "No new journey ($reason)" }
             bundle.addNotification("New request: $reason")
             notify { it.onNewRequest(found.toString(), reason) }
         }
     }
 
+    /** The status code (-1 without an answer) and, on success, the body. */
     private suspend fun fetch(request: String, vararg params: Pair<String, String>): Pair<Int, String?> {
         val base = efa ?: return (-1 to null).also { logger.warn { "No EFA server set" } }
         val query = params.joinToString("") { "&${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }
@@ -249,8 +242,8 @@ internal class NavigationController(private val context: Context) : NavigationMa
     private fun position(): Coordinate? {
         if (!hasPermission()) return null.also { notify { it.onActionError(NavigationActionError.NoPermission) } }
         val fix = lastFix ?: locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-        if (fix == null) notify { it.onActionError(NavigationActionError.NoPosition) }
-        return fix?.let { Coordinate(it.latitude, it.longitude) }
+            ?: return null.also { notify { it.onActionError(NavigationActionError.NoPosition) } }
+        return Coordinate(fix.latitude, fix.longitude)
     }
 
     private fun hasPermission() = context.checkPermission(
@@ -259,31 +252,39 @@ internal class NavigationController(private val context: Context) : NavigationMa
 
     private fun notify(call: (NavigationListener) -> Unit) = listeners.toList().forEach(call)
 
-    private fun Journey.toActions(): List<NavigationAction> = legs.flatMapIndexed { legIndex, leg ->
-        val stops = leg.stopSequence?.takeIf { it.size >= 2 } ?: listOf(leg.origin!!, leg.destination!!)
+    private inline fun <reified T> String?.decode(): T? =
+        this?.let { runCatching { jsonNonstrict.decodeFromString<T>(it) }.getOrNull() }
+
+    private fun net.belteria.efa.model.Leg.stops() = stopSequence?.takeIf { it.size >= 2 } ?: listOf(origin!!, destination!!)
+
+    private fun EfaLocation.point() = Coordinate(coord!![0], coord[1])
+
+    private fun EfaLocation.globalId() = stopId() ?: id ?: ""
+
+    /** A foot path gives one Walk action; a ride gives EnterVehicle, InVehicle for each stop on the way, ExitVehicle. */
+    private fun Journey.toActions() = legs.flatMapIndexed { legIndex, leg ->
+        val stops = leg.stops()
         val line = leg.transportation?.takeIf { it.product?.productClass !in FOOTPATH }
         if (line == null) {
-            val destination = leg.destination!!
+            val origin = stops.first()
+            val destination = stops.last()
             listOf(
                 NavigationAction(
-                    legIndex, 0, destination.stopId() ?: destination.id ?: "", NavigationState.Walk,
-                    leg.origin?.name, leg.origin?.departureTime(), null, destination.name, destination.arrivalTime(),
-                    destination.coord!!.let { Coordinate(it[0], it[1]) }
+                    legIndex, 0, destination.globalId(), NavigationState.Walk, origin.name, origin.departureTime(),
+                    null, destination.name, destination.arrivalTime(), destination.point()
                 )
             )
         } else stops.indices.map { k ->
-            val stop = stops[k]
             val previous = stops[maxOf(k - 1, 0)]
-            val next = stops[if (k == 0) 1 else k]
+            val next = stops[maxOf(k, 1)]
+            val state = when (k) {
+                0 -> NavigationState.EnterVehicle
+                stops.lastIndex -> NavigationState.ExitVehicle
+                else -> NavigationState.InVehicle
+            }
             NavigationAction(
-                legIndex, k, stop.stopId() ?: stop.id ?: "",
-                when (k) {
-                    0 -> NavigationState.EnterVehicle
-                    stops.lastIndex -> NavigationState.ExitVehicle
-                    else -> NavigationState.InVehicle
-                },
-                previous.name, previous.departureTime(), line.name ?: line.product?.name, next.name, next.arrivalTime(),
-                stop.coord!!.let { Coordinate(it[0], it[1]) }
+                legIndex, k, stops[k].globalId(), state, previous.name, previous.departureTime(),
+                line.name ?: line.product?.name, next.name, next.arrivalTime(), stops[k].point()
             )
         }
     }
@@ -306,7 +307,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
     companion object {
         const val REACHED_METRES = 30.0
         const val OFF_ROUTE_METRES = 150.0
-        /** m/s; slower movement past the boarding stop could be walking. */
+        /** m/s; slower movement past the boarding stop may be walking. */
         const val VEHICLE_SPEED = 4.0
         /** EFA's product classes of foot paths. */
         val FOOTPATH = listOf(97, 98, 99, 100)
