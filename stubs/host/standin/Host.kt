@@ -1,7 +1,5 @@
-// Stand-in for the Android system's part that Robolectric leaves to the caller: starts and binds the
-// app's services (start command first, then the connection), grants permissions, feeds GPS fixes,
-// taps posted notifications or their actions, moves the app between foreground and background, and
-// is the Dart side's end of the channels.
+// Stand-in for the Android system's part that Robolectric leaves to the caller (services, permissions,
+// GPS fixes, notifications, foreground/background) and for the Dart side's end of the channels.
 package standin
 
 import android.Manifest
@@ -83,7 +81,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         })
     }
 
-    /** Calls a method as the Dart side does; returns the reply, an [Error], "notImplemented" or [NoReply]. */
+    /** Returns the reply, an [Error], "notImplemented" or [NoReply]. */
     fun call(channel: String, method: String, arguments: Any? = null): Any? {
         var reply: Any? = NoReply
         activity.flutterEngine.dartExecutor.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
@@ -121,7 +119,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         pump()
     }
 
-    /** Lets background work run for [seconds] of real time while the main looper's clock moves along. */
+    /** Lets background work run for [seconds] of real time, the main looper's clock moving along. */
     fun wait(seconds: Double) {
         var left = (seconds * 1000).toLong()
         while (left > 0) {
@@ -186,7 +184,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         return launch()
     }
 
-    /** Delivers start commands and connections, destroys stopped services, and runs the main looper until idle. */
+    /** Delivers start commands, then connections; destroys stopped services; runs the main looper. */
     fun pump() {
         do {
             serve()
