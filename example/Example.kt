@@ -65,28 +65,32 @@ class Example {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 3)
-            when (words[0]) {
-                in methodChannels -> {
-                    val arguments = words.getOrNull(2)?.let { Json.parseToJsonElement(it).toJava() }
-                    val reply = host.call(methodChannels.getValue(words[0]), words[1], arguments)
-                    println("  reply: ${if (reply is String) "\"$reply\"" else reply}")
-                }
-                "grant" -> host.grant()
-                "location" -> line.split(Regex("\\s+")).drop(1).let {
-                    host.location(
-                        it[0].toDouble(), it[1].toDouble(), it.getOrNull(2)?.toFloat() ?: 0f,
-                        it.getOrNull(3)?.toFloat() ?: 10f, it.getOrNull(4) == "mock"
-                    )
-                }
-                "wait" -> host.wait(words[1].toDouble())
-                "tap" -> host.tap()
-                "press" -> host.press(words[1].toInt())
-                "background" -> host.background()
-                "foreground" -> host.foreground()
-                "restart" -> host.restart()
-                "destroy" -> host.destroy()
-                else -> println("  unknown command")
+            runCatching { step(host, line, words) }.onFailure { println("  failed: $it") }
+        }
+    }
+
+    private fun step(host: Host, line: String, words: List<String>) {
+        when (words[0]) {
+            in methodChannels -> {
+                val arguments = words.getOrNull(2)?.let { Json.parseToJsonElement(it).toJava() }
+                val reply = host.call(methodChannels.getValue(words[0]), words[1], arguments)
+                println("  reply: ${if (reply is String) "\"$reply\"" else reply}")
             }
+            "grant" -> host.grant()
+            "location" -> line.split(Regex("\\s+")).drop(1).let {
+                host.location(
+                    it[0].toDouble(), it[1].toDouble(), it.getOrNull(2)?.toFloat() ?: 0f,
+                    it.getOrNull(3)?.toFloat() ?: 10f, it.getOrNull(4) == "mock"
+                )
+            }
+            "wait" -> host.wait(words[1].toDouble())
+            "tap" -> host.tap()
+            "press" -> host.press(words[1].toInt())
+            "background" -> host.background()
+            "foreground" -> host.foreground()
+            "restart" -> host.restart()
+            "destroy" -> host.destroy()
+            else -> println("  unknown command")
         }
     }
 

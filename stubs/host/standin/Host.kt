@@ -173,14 +173,15 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         pump()
     }
 
-    /** Ends the process: the activity and every service go; sticky services come back with a null intent. */
+    /** Ends the process: the activity and the services go; running sticky ones come back with a null intent. */
     fun restart(): FlutterActivity {
         destroy()
+        val restarted = services.keys.filter { it in sticky }
         connected.keys.forEach { app.unbindService(it) }
         connected.clear()
         services.values.forEach { it.destroy() }
         services.clear()
-        sticky.toList().forEach { start(it, null) }
+        restarted.forEach { start(it.asSubclass(Service::class.java), null) }
         return launch()
     }
 
