@@ -15,6 +15,8 @@ object StandInServers {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         // each stand-in registers its contexts under its own prefix
+        ShopServer.register(http)
+        PersonalizationProductsServer.register(http)
         http.start()
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }

@@ -127,7 +127,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "requestTicketBarcode" -> {
                 (call.arguments as Map<String, Any>).let { arguments ->
                     flutterTicketManager?.let { manager ->
-                        val ticketId = arguments["id"] as Long
+                        val ticketId = (arguments["id"] as Number).toLong()
                         manager.requestBarcode(ticketId)
                     }
                     result.success("")
