@@ -41,7 +41,9 @@ private val eventChannels = mapOf(
 /** JSON as Flutter's standard codec hands it to Java. */
 fun JsonElement.toJava(): Any? = when (this) {
     is JsonNull -> null
-    is JsonObject -> HashMap(mapValues { it.value.toJava() })
+    // {"$bytes": BASE64} stands for a Uint8List, which the codec hands over as a byte[]
+    is JsonObject -> this["\$bytes"]?.let { java.util.Base64.getDecoder().decode((it as JsonPrimitive).content) }
+        ?: HashMap(mapValues { it.value.toJava() })
     is JsonArray -> ArrayList(map { it.toJava() })
     is JsonPrimitive -> when {
         isString -> content

@@ -92,6 +92,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
             override fun notImplemented() { reply = "notImplemented" }
         })
         pump()
+        // a reply from background work comes later on the main looper: wait a while for it
+        val end = System.currentTimeMillis() + 3000
+        while (reply === NoReply && System.currentTimeMillis() < end) wait(0.05)
         return reply
     }
 
