@@ -25,13 +25,9 @@ object ShopServer {
     private val signingKey = SecretKeySpec(Random.nextBytes(32), "HmacSHA256")
 
     @Serializable
-    class Tracking(val departure: String? = null, val arrival: String? = null)
-
-    @Serializable
     class Detail(
         val id: Long, val validFrom: String, val validTo: String, val price: Double, val usedQuota: Int? = null,
-        var qrCode: String? = null, val origin: String? = null, val originName: String? = null,
-        val holder: String? = null, val dateOfBirth: String? = null
+        var qrCode: String? = null, val originName: String? = null, val holder: String? = null, val dateOfBirth: String? = null
     )
 
     @Serializable
@@ -46,7 +42,7 @@ object ShopServer {
     class Order(
         val id: Long, val bookingDate: String, val price: Double, val vatRate: Double, val tickets: List<Ticket>,
         val productType: String = "Shop", var status: String = "UNPAID", val ciBoId: Long? = null,
-        val tracking: Tracking? = null, val refund: Double? = null, var paymentReference: String? = null
+        val tracking: JsonObject? = null, val refund: Double? = null, var paymentReference: String? = null
     )
 
     private class Cart(val items: MutableList<JsonObject> = mutableListOf(), var voucher: String? = null)
@@ -122,13 +118,8 @@ object ShopServer {
                 val product = body.jsonObject["product"]!!.jsonObject
                 val listed = list(if (body.jsonObject["directPurchase"]!!.jsonPrimitive.boolean) "direct" else "trip")
                     .firstOrNull { it.str("key") == product.str("key") }
-                val errors = listOfNotNull(
-                    "Unknown product".takeIf { listed == null },
-                    "Price changed".takeIf { listed != null && listed.num("price") != product.num("price") }
-                )
                 buildJsonObject {
-                    put("valid", errors.isEmpty())
-                    put("errors", JsonArray(errors.map(::JsonPrimitive)))
+                    put("valid", listed != null && listed.num("price") == product.num("price"))
                     if (listed != null) put("productDataForm", buildJsonObject {
                         put("product", localized(listed, lang))
                         put("values", JsonObject(emptyMap()))
@@ -195,10 +186,10 @@ object ShopServer {
             }
             "POST orders/cibo" -> {
                 val trip = body.jsonObject
-                val tracking = json.decodeFromJsonElement(Tracking.serializer(), trip["tracking"] ?: JsonObject(emptyMap()))
+                val tracking = trip["tracking"]?.jsonObject
                 val price = trip.num("price")
-                val start = tracking.departure ?: now().toString()
-                val detail = Detail(nextId++, start, tracking.arrival ?: start, price, origin = trip.str("origin"), originName = trip.str("originName"))
+                val start = tracking?.str("departure") ?: now().toString()
+                val detail = Detail(nextId++, start, tracking?.str("arrival") ?: start, price, originName = trip.str("originName"))
                 val ticket = Ticket(nextId++, "CIBO", "CiBo", "CIBO", null, null, "2", "cibo", price, -1, 0, start, detail.validTo, "", mutableListOf(detail))
                 val order = Order(nextId++, now().toString(), price, data.num("vatRate"), listOf(ticket), "CiBo",
                     ciBoId = trip["ciBoId"]!!.jsonPrimitive.long, tracking = tracking, refund = trip["refund"]?.jsonPrimitive?.doubleOrNull)
@@ -269,8 +260,8 @@ object ShopServer {
         val to = from.plus(product.num("validHours").toLong(), ChronoUnit.HOURS).toString()
         val quota = product["quota"]!!.jsonPrimitive.int
         val details = if (quota >= 0) mutableListOf() else mutableListOf(
-            Detail(nextId++, from.toString(), to, item.num("price"), origin = values.str("origin"),
-                originName = values.str("originName"), holder = values.str("holder"), dateOfBirth = values.str("dateOfBirth"))
+            Detail(nextId++, from.toString(), to, item.num("price"), originName = values.str("origin"),
+                holder = values.str("holder"), dateOfBirth = values.str("dateOfBirth"))
         )
         return Ticket(id, product.str("key")!!, item.str("name")!!, product.str("key")!!, product.str("tariff"), product.str("priceLevel"),
             product.str("ticketClass"), product.str("ticketType"), item.num("price"), quota, 0, from.toString(), to,

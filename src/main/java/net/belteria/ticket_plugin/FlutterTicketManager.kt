@@ -15,9 +15,7 @@ class FlutterTicketManager {
     private var activity: Activity? = null
     private var eventSink: EventChannel.EventSink? = null
 
-    /**
-     * Every error event carries this same code; the failed call's type travels inside the JSON message.
-     */
+    /** Every error carries this code; the failed call's type travels inside the JSON message. */
     private val errorCode = "ErrorCode"
 
     fun setTicketManager(ticketManager: TicketManager) {

@@ -30,14 +30,11 @@ import net.belteria.ticketing.extension.toMyTickets
 import net.belteria.ticketing.http.personalization.PersonalizationBackend
 import net.belteria.ticketing.http.shop.ShopBackend
 
-/**
- * Called on the main thread with either a value or an error.
- */
+/** Called on the main thread with a value or an error. */
 typealias TicketCallback<T> = (T?, BelteriaError?) -> Unit
 
 /**
- * Talks to the shop and personalization servers for one customer. Answers that the SDK doesn't read
- * pass through as the servers' JSON text.
+ * Talks to the shop and personalization servers; answers the SDK doesn't read pass through as JSON text.
  */
 class TicketManager internal constructor(
     private val customerKey: String,
@@ -56,7 +53,7 @@ class TicketManager internal constructor(
     /** Product lists by URL, as last loaded. */
     private val productLists = HashMap<String, String>()
 
-    /** The cart as the shop last returned it, null before any cart call and after a purchase. */
+    /** The cart as the shop last returned it; null before any cart call and after a purchase. */
     var shoppingCart: String? = null
         private set
 
@@ -74,9 +71,11 @@ class TicketManager internal constructor(
         language = languageCode
     }
 
-    fun getDirectProducts(update: Boolean, callback: TicketCallback<String>) = productList(directProductListUrl, update, callback)
+    fun getDirectProducts(update: Boolean, callback: TicketCallback<String>) =
+        productList(directProductListUrl, update, callback)
 
-    fun getTripResultsProducts(update: Boolean, callback: TicketCallback<String>) = productList(fromTripProductListUrl, update, callback)
+    fun getTripResultsProducts(update: Boolean, callback: TicketCallback<String>) =
+        productList(fromTripProductListUrl, update, callback)
 
     fun getExternalProductList(update: Boolean, callback: TicketCallback<String>) =
         productList("${shop.url}/products/external", update, callback)
@@ -87,17 +86,13 @@ class TicketManager internal constructor(
     fun validateProductDataForm(productDataForm: String, callback: TicketCallback<String>) =
         shop(HTTPMethod.POST, "products/validateForm", productDataForm, callback)
 
-    /**
-     * True when the form's product is in the loaded trip-result list and every field it needs is filled.
-     */
+    /** True when the form's product is in the loaded trip-result list and its fields are filled. */
     fun isFromTripResultPurchasable(productDataForm: String): Boolean {
         val form = jsonNonstrict.decodeFromString(ProductDataForm.serializer(), productDataForm)
         return isListed(fromTripProductListUrl, form.product) && form.product.fields.all { !form.values[it].isNullOrBlank() }
     }
 
-    /**
-     * True when the product is in the loaded direct list and needs no form.
-     */
+    /** True when the product is in the loaded direct list and needs no form. */
     fun isDirectlyPurchasable(product: String): Boolean {
         val parsed = jsonNonstrict.decodeFromString(Product.serializer(), product)
         return isListed(directProductListUrl, parsed) && parsed.fields.isEmpty()
@@ -130,9 +125,6 @@ class TicketManager internal constructor(
 
     fun clearVoucher(callback: TicketCallback<String>) = cart(HTTPMethod.DELETE, "cart/voucher", null, callback)
 
-    /**
-     * Orders the cart; the shop answers the order's payment state.
-     */
     fun purchaseShoppingCart(callback: TicketCallback<String>) =
         shop(HTTPMethod.POST, "orders", null) { order, error ->
             if (error == null) shoppingCart = null
@@ -145,9 +137,7 @@ class TicketManager internal constructor(
     fun sendCreateCiBoOrderPayload(payload: String, callback: TicketCallback<String>) =
         shop(HTTPMethod.POST, "orders/cibo", payload, callback)
 
-    /**
-     * The tickets of the paid orders booked in the span, with null for no limit.
-     */
+    /** The tickets of the paid orders booked in the span; null is no limit. */
     fun getPurchasedTickets(fromTime: String?, toTime: String?, index: Int?, maxResults: Int?, callback: TicketCallback<List<MyTicket>>) {
         val query = listOf("from" to fromTime, "to" to toTime, "index" to index, "maxNumber" to maxResults)
             .filter { it.second != null }.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second.toString(), "UTF-8")}" }
@@ -173,9 +163,7 @@ class TicketManager internal constructor(
     fun getCiBoTicketDetails(ciBoId: String, callback: TicketCallback<String>) =
         shop(HTTPMethod.GET, "orders/cibo/$ciBoId", null, callback)
 
-    /**
-     * Saves the invoice of the ticket's order as a PDF file and answers its path.
-     */
+    /** Saves the invoice of the ticket's order as a PDF file and answers its path. */
     fun downloadPdfInvoice(ticketId: Long, callback: TicketCallback<String>) =
         request(HTTPMethod.GET, "${shop.url}/tickets/$ticketId/invoice", null, callback) { body ->
             File(context.filesDir, "invoices").apply { mkdirs() }.resolve("invoice-$ticketId.pdf").apply { writeBytes(body) }.path
@@ -228,10 +216,7 @@ class TicketManager internal constructor(
     private fun <T> personalization(method: HTTPMethod, path: String, body: String?, callback: TicketCallback<T>, parse: (String) -> T) =
         request(method, "${personalization.url}/products/$path", body?.toByteArray(), callback) { parse(it.decodeToString()) }
 
-    /**
-     * Sends the language, the customer key and, while the login lasts, the token. A failed status
-     * answers an error with the server's text.
-     */
+    /** Sends the language, the customer key and, while the login lasts, the token. */
     private fun <T> request(method: HTTPMethod, url: String, body: ByteArray?, callback: TicketCallback<T>, parse: (ByteArray) -> T) {
         val headers = mutableMapOf("Accept-Language" to language, "Customer-Key" to customerKey)
         token?.takeIf { System.currentTimeMillis() < tokenValidUntil }?.let { headers["Authorization"] = "Bearer $it" }

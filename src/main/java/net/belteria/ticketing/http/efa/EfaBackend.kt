@@ -9,7 +9,6 @@ import net.belteria.common.util.jsonNonstrict
 @Serializable
 data class EfaBackend(val url: String) {
     companion object {
-        /** Null when the JSON doesn't describe a backend. */
         fun fromJson(json: String): EfaBackend? = runCatching { jsonNonstrict.decodeFromString(serializer(), json) }.getOrNull()
     }
 }
