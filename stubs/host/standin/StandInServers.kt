@@ -23,6 +23,7 @@ object StandInServers {
         // personalization
         PersonalizationProductsServer.register(http)
         // push
+        PushServer.register(http)
         http.start()
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
