@@ -94,12 +94,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
             override fun notImplemented() { reply = "notImplemented" }
         })
         pump()
-        // A reply that comes from background work (e.g. a server call) is waited for, up to 5 s.
-        val end = System.currentTimeMillis() + 5000
-        while (reply === NoReply && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            pump()
-        }
+        // a reply from background work comes later on the main looper: wait a while for it
+        val end = System.currentTimeMillis() + 3000
+        while (reply === NoReply && System.currentTimeMillis() < end) wait(0.05)
         return reply
     }
 

@@ -20,8 +20,10 @@ object StandInServers {
         // cico
         CiCoServer.register(http)
         // shop
+        ShopServer.register(http)
         // personalization
         PersonalizationServer.register(http)
+        PersonalizationProductsServer.register(http)
         // push
         PushServer.register(http)
         http.start()
