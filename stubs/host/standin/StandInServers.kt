@@ -18,9 +18,14 @@ object StandInServers {
         // efa
         EfaServer.register(http)
         // cico
+        CiCoServer.register(http)
         // shop
+        ShopServer.register(http)
         // personalization
+        PersonalizationServer.register(http)
+        PersonalizationProductsServer.register(http)
         // push
+        PushServer.register(http)
         http.start()
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }

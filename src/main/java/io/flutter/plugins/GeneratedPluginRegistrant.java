@@ -11,6 +11,8 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
         // cibo
         // ticketing
+        flutterEngine.getPlugins().add(new net.belteria.ticket_plugin.TicketPlugin());
         // personalization
+        flutterEngine.getPlugins().add(new net.belteria.personalization_plugin.PersonalizationPlugin());
     }
 }
