@@ -147,7 +147,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
         val here = Coordinate(location.latitude, location.longitude)
         val accuracy = location.accuracy.toDouble()
         bundle?.addEvent(
-            Event(Event.Action.LocationUpdate, location = Event.Location(here, location.speed.toDouble(), location.accuracy.toInt(), location.isMock))
+            Event(Event.Action.LocationUpdate, location = Event.Location(here, location.speed.toDouble(), location.accuracy.toInt(), location.isFromMockProvider))
         )
         notify { it.onLocationUpdate(location.latitude, location.longitude, accuracy) }
         if (journey != null) follow(here, accuracy, location.speed.toDouble())
