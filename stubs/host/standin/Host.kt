@@ -117,7 +117,6 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         }
         val manager = shadowOf(app.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         manager.simulateLocation(fix)
         pump()
     }
@@ -150,8 +149,8 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         val shadow = shadowOf(intent)
         when {
             // MainActivity is singleTop and running: Android hands the intent to onNewIntent.
-            shadow.isActivityIntent -> activityController!!.newIntent(shadow.savedIntent)
-            shadow.isBroadcastIntent -> shadow.savedIntent.let {
+            shadow.isActivity -> activityController!!.newIntent(shadow.savedIntent)
+            shadow.isBroadcast -> shadow.savedIntent.let {
                 (Class.forName(it.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
                     .onReceive(app, it)
             }
