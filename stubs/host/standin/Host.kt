@@ -1,7 +1,5 @@
-// Stand-in for the Android system's part that Robolectric leaves to the caller: starts and binds the
-// app's services (start command first, then the connection), grants permissions, feeds GPS fixes,
-// taps posted notifications or their actions, moves the app between foreground and background, and
-// is the Dart side's end of the channels.
+// Stand-in for the Android system's part that Robolectric leaves to the caller (services, permissions,
+// GPS fixes, notifications, foreground/background) and for the Dart side's end of the channels.
 package standin
 
 import android.Manifest
@@ -85,7 +83,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         })
     }
 
-    /** Calls a method as the Dart side does; returns the reply, an [Error], "notImplemented" or [NoReply]. */
+    /** Returns the reply, an [Error], "notImplemented" or [NoReply]. */
     fun call(channel: String, method: String, arguments: Any? = null): Any? {
         var reply: Any? = NoReply
         activity.flutterEngine.dartExecutor.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
@@ -96,12 +94,9 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
             override fun notImplemented() { reply = "notImplemented" }
         })
         pump()
-        // A reply that comes from background work (e.g. a server call) is waited for, up to 5 s.
-        val end = System.currentTimeMillis() + 5000
-        while (reply === NoReply && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            pump()
-        }
+        // a reply from background work comes later on the main looper: wait a while for it
+        val end = System.currentTimeMillis() + 3000
+        while (reply === NoReply && System.currentTimeMillis() < end) wait(0.05)
         return reply
     }
 
@@ -124,12 +119,11 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         }
         val manager = shadowOf(app.getSystemService(LocationManager::class.java))
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         manager.simulateLocation(fix)
         pump()
     }
 
-    /** Lets background work run for [seconds] of real time while the main looper's clock moves along. */
+    /** Lets background work run for [seconds] of real time, the main looper's clock moving along. */
     fun wait(seconds: Double) {
         var left = (seconds * 1000).toLong()
         while (left > 0) {
@@ -157,8 +151,8 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         val shadow = shadowOf(intent)
         when {
             // MainActivity is singleTop and running: Android hands the intent to onNewIntent.
-            shadow.isActivityIntent -> activityController!!.newIntent(shadow.savedIntent)
-            shadow.isBroadcastIntent -> shadow.savedIntent.let {
+            shadow.isActivity -> activityController!!.newIntent(shadow.savedIntent)
+            shadow.isBroadcast -> shadow.savedIntent.let {
                 (Class.forName(it.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
                     .onReceive(app, it)
             }
@@ -183,9 +177,10 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         pump()
     }
 
-    /** Ends the process: the activity and every service go; sticky services come back with a null intent. */
+    /** Ends the process: the activity and the services go; running sticky ones come back with a null intent. */
     fun restart(): FlutterActivity {
         destroy()
+        val restarted = services.keys.filter { it in sticky }
         connected.keys.forEach { app.unbindService(it) }
         connected.clear()
         services.values.forEach { it.destroy() }
@@ -193,11 +188,11 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         // the process's pending main-thread work and location requests go with it
         Shadow.extract<ShadowPausedMessageQueue>(Looper.getMainLooper().queue).reset()
         app.getSystemService(LocationManager::class.java)!!.let { lm -> shadowOf(lm).locationUpdateListeners.forEach(lm::removeUpdates) }
-        sticky.toList().forEach { start(it, null) }
+        restarted.forEach { start(it.asSubclass(Service::class.java), null) }
         return launch()
     }
 
-    /** Delivers start commands and connections, destroys stopped services, and runs the main looper until idle. */
+    /** Delivers start commands, then connections; destroys stopped services; runs the main looper. */
     fun pump() {
         do {
             serve()

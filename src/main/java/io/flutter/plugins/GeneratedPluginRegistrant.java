@@ -12,6 +12,7 @@ public final class GeneratedPluginRegistrant {
         // cibo
         flutterEngine.getPlugins().add(new net.belteria.cibo_plugin.CiboPlugin());
         // ticketing
+        flutterEngine.getPlugins().add(new net.belteria.ticket_plugin.TicketPlugin());
         // personalization
         flutterEngine.getPlugins().add(new net.belteria.personalization_plugin.PersonalizationPlugin());
     }
