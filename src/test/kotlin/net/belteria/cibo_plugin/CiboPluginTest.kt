@@ -54,7 +54,9 @@ class CiboPluginTest {
 
     private fun JsonObject.text(key: String) = getValue(key).jsonPrimitive.content
 
-    private fun errorCode(type: String) = event(type).getValue("error").jsonObject.text("code").toInt()
+    private fun JsonObject.at(key: String, inner: String) = getValue(key).jsonObject.text(inner)
+
+    private fun errorCode(type: String) = event(type).at("error", "code").toInt()
 
     private fun login() = call("login", mapOf("token" to token, "validToInSecondsSinceNow" to "3600"))
 
@@ -77,7 +79,6 @@ class CiboPluginTest {
         assertEquals(token, call("getAccessToken"))
         call("logout")
         assertEquals("", call("getAccessToken"))
-        // a pair no configuration supports gets no controller: calls do nothing
         init("demo")
         assertEquals("", call("getOrderWindows"))
         host.wait(0.5)
@@ -106,7 +107,7 @@ class CiboPluginTest {
         login()
         checkIn(stop("Karlsruhe Hbf", "de:08212:90", "kvv", 100))
         assertEquals("The stop is outside the fare area. Check-in is not possible.",
-            event("ERROR_CHECK_IN_FAILED").getValue("error").jsonObject.text("message"))
+            event("ERROR_CHECK_IN_FAILED").at("error", "message"))
         checkIn(stop("Berlin Hbf", "de:11000:900003201"))
         assertEquals(8, errorCode("ERROR_CHECK_IN_FAILED"))
         checkIn()
@@ -123,7 +124,6 @@ class CiboPluginTest {
         assertEquals("false", event("RESUME_TRIP_RESULT").text("data"))
         checkIn()
         event("DID_CHECK_IN")
-        // MainActivity.onDestroy stops the navigation service
         call("init", mapOf("efa" to "", "isDebugMode" to false), "belteria.navigation/methodChannel")
         host.restart()
         init()
@@ -147,7 +147,6 @@ class CiboPluginTest {
         host.location(49.4038, 8.6755)
         events.clear()
         call("getNearbyStops")
-        // the stop goes back as Dart got it
         val stop = event("NEARBY_STOPS").getValue("stops").jsonArray.single().toString()
         val data = Json.decodeFromString(Stop.serializer(), stop).let { hbf.copy(stop = it, commonOptions = it.commonOptions) }
         checkIn(data)
@@ -164,7 +163,7 @@ class CiboPluginTest {
         call("getTicketDetails", mapOf("ticketId" to ticket.text("id").toInt()))
         assertEquals(ticket, event("TICKET_DETAILS").getValue("myTicket"))
         call("getCiBoTicketDetails", mapOf("ticketOrderId" to window.toInt()))
-        assertEquals(ticket.text("price"), event("CIBO_TICKET_DETAILS").getValue("ticketDetails").jsonObject.text("sumOfPrices"))
+        assertEquals(ticket.text("price"), event("CIBO_TICKET_DETAILS").at("ticketDetails", "sumOfPrices"))
         call("getTicketDetails", mapOf("ticketId" to 999999))
         assertEquals(-1012, errorCode("ERROR_TICKET_DETAILS_FAILED"))
     }
@@ -176,8 +175,8 @@ class CiboPluginTest {
         checkIn()
         event("DID_CHECK_IN")
         host.location(49.4797, 8.4699, mock = true)
-        assertEquals("true", event("DISPLAY_NOTIFICATION").getValue("notification").jsonObject.text("isForcedCheckOut"))
-        assertEquals("BeOutFakeGPS", event("DID_CHECK_OUT").getValue("checkOutData").jsonObject.text("checkOutType"))
+        assertEquals("true", event("DISPLAY_NOTIFICATION").at("notification", "isForcedCheckOut"))
+        assertEquals("BeOutFakeGPS", event("DID_CHECK_OUT").at("checkOutData", "checkOutType"))
     }
 
     @Test
@@ -191,7 +190,7 @@ class CiboPluginTest {
         event("DID_CHECK_OUT")
         assertEquals("A mock location was detected.", host.notifications.last().extras.getCharSequence("android.text"))
         host.tap()
-        assertEquals("6", event("DISPLAY_NOTIFICATION").getValue("notification").jsonObject.text("code"))
+        assertEquals("6", event("DISPLAY_NOTIFICATION").at("notification", "code"))
         host.activity.flutterEngine.onNewIntent(Intent().putExtra("ACTIVE_CHECK_IN_CLICKED", "ACTIVE_CHECK_IN_CLICKED"))
         event("NOTIFICATION_CLICKED")
     }
@@ -205,8 +204,8 @@ class CiboPluginTest {
         host.wait(0.5)
         assertEquals(true, call("isCheckedIn"))
         call("handleNotificationAction", mapOf("notificationCode" to 10, "actionCode" to 1))
-        assertEquals("16", event("DISPLAY_NOTIFICATION").getValue("notification").jsonObject.text("code"))
-        assertEquals("AssistRemindToCheckOut", event("DID_CHECK_OUT").getValue("checkOutData").jsonObject.text("checkOutType"))
+        assertEquals("16", event("DISPLAY_NOTIFICATION").at("notification", "code"))
+        assertEquals("AssistRemindToCheckOut", event("DID_CHECK_OUT").at("checkOutData", "checkOutType"))
     }
 
     @Test

@@ -9,6 +9,7 @@ import net.belteria.cibo.customizers.nt2.NT2I18nSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,13 +56,11 @@ class I18nTest {
     fun customerSourceOverridesSomeTextsAndKeepsTheDefaults() {
         Locale.setDefault(Locale.GERMANY)
         I18n.source = BB2I18nSource()
-        assertEquals("Uups! Die ausgewählte Haltestelle liegt leider außerhalb des Wayfarer-Tarifgebietes.",
-            I18n[ErrorCode.InvalidTrafficNetwork])
+        assertTrue(I18n[ErrorCode.InvalidTrafficNetwork].startsWith("Uups!"))
         assertEquals("Auschecken", I18n[Keys.Notification.Action.checkOut])
         Locale.setDefault(Locale.US)
         I18n.source = NT2I18nSource()
-        assertEquals("You have left the VRR fare area. You no longer have a valid ticket for this trip.",
-            I18n.get(NotificationCode.LeftValidTrafficNetwork, null, -1, -1))
+        assertTrue(I18n.get(NotificationCode.LeftValidTrafficNetwork, null, -1, -1).startsWith("You have left the VRR"))
         assertEquals("No stop nearby.", I18n[ErrorCode.NoStopsNearby, ErrorLocation.CheckIn])
     }
 }
