@@ -44,7 +44,7 @@ var defaultServiceNotificationBuilder: ServiceNotificationBuilder = object : Ser
             .setContentTitle(applicationName(context))
             .setContentText(I18n["Notification.Service.CheckedIn"]
                 ?.replace("-time-", dateCheckedIn.format("HH:mm"))
-                ?.replace("-date-", dateCheckedIn.format("dd.MM.YYYY"))
+                ?.replace("-date-", dateCheckedIn.format("dd.MM.yyyy"))
                 ?.replace("-from-", checkInData.stop.name))
         // Without a launch intent, the notification has no tap action.
         launchIntent(context)?.let { builder.setContentIntent(it) }
