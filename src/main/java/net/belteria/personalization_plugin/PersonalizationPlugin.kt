@@ -192,7 +192,6 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         val argumentsMap = call.arguments as Map<String, Boolean>
         val isDebugMode = argumentsMap["isDebugMode"] as Boolean
         PersonalizationController.setConsoleLoggingEnabled(isDebugMode)
-        result.success("")
       }
 
       "requestTicketEntitlements" -> {

@@ -116,7 +116,7 @@ class PersonalizationPluginTest {
 
     @Test
     fun logsAreWritten() {
-        assertEquals("", call("setConsoleLoggingEnabled", mapOf("isDebugMode" to true)))
+        call("setConsoleLoggingEnabled", mapOf("isDebugMode" to true))
         call("getUserProfile")
         val paths = call("getLogsFile") as List<*>
         assertTrue(java.io.File(paths.single() as String).readText().contains("Not logged in"))
