@@ -12,11 +12,9 @@ import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
-import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.roundToLong
-import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -29,6 +27,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import net.belteria.common.geo.Coordinate
 
 object CiCoServer {
     private class Failure(val status: Int, val code: Int, message: String) : Exception(message)
@@ -64,13 +63,7 @@ object CiCoServer {
         else -> JsonPrimitive(v?.toString())
     }
 
-    private fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        val a = sin(Math.toRadians(lat2 - lat1) / 2).pow(2) +
-            cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(Math.toRadians(lon2 - lon1) / 2).pow(2)
-        return 2 * 6_371_000.0 * asin(sqrt(a))
-    }
-
-    private fun distance(o: JsonObject, lat: Double, lon: Double) = distance(num(o, "Lat"), num(o, "Lon"), lat, lon)
+    private fun distance(o: JsonObject, lat: Double, lon: Double) = Coordinate(num(o, "Lat"), num(o, "Lon")).distance(Coordinate(lat, lon))
 
     /** Distance from the point to the segment a-b, on a local flat projection. */
     private fun distanceToSegment(lat: Double, lon: Double, a: JsonObject, b: JsonObject): Double {
