@@ -109,7 +109,6 @@ object CiCoServer {
         val done = mine.filter { it.end != null }
         val body = if (exchange.requestMethod == "POST") Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject else JsonObject(emptyMap())
         return when (path) {
-            "/CiCo/Entitlement" -> json("HasEntitlement" to true, "IsLastCheckOutByBackend" to (mine.lastOrNull()?.type == "Backend"))
             "/CiCo/CheckIn" -> {
                 if (active != null) fail(409, -1003, "Active check-in")
                 if (body["NumAdults"]!!.jsonPrimitive.int < 1) fail(400, -1002, "No adult")

@@ -1,6 +1,5 @@
 package net.belteria.cibo_plugin
 
-import android.content.Intent
 import com.ixvatro.SWNCompanion.MainActivity
 import java.io.File
 import kotlinx.serialization.json.Json
@@ -191,7 +190,10 @@ class CiboPluginTest {
         assertEquals("A mock location was detected.", host.notifications.last().extras.getCharSequence("android.text"))
         host.tap()
         assertEquals("6", event("DISPLAY_NOTIFICATION").at("notification", "code"))
-        host.activity.flutterEngine.onNewIntent(Intent().putExtra("ACTIVE_CHECK_IN_CLICKED", "ACTIVE_CHECK_IN_CLICKED"))
+        // the navigation service's notification is the one that says it was clicked
+        call("init", mapOf("efa" to "", "isDebugMode" to false), "belteria.navigation/methodChannel")
+        call("startNavigation", mapOf("parameters" to "{\"legs\":[]}", "efa" to "", "isDebugMode" to false), "belteria.navigation/methodChannel")
+        host.tap()
         event("NOTIFICATION_CLICKED")
     }
 
