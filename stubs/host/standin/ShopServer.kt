@@ -104,8 +104,9 @@ object ShopServer {
         val path = ex.requestURI.path.removePrefix("/shop/").trim('/').split("/")
         val lang = ex.requestHeaders.getFirst("Accept-Language")?.take(2) ?: "de"
         if (ex.requestMethod == "GET" && path[0] == "products") return JsonArray(list(path[1]).map { localized(it, lang) })
-        val own = orders.getOrPut(token(ex)) { mutableListOf() }
-        val cart = carts.getOrPut(token(ex)) { Cart() }
+        val user = token(ex)
+        val own = orders.getOrPut(user) { mutableListOf() }
+        val cart = carts.getOrPut(user) { Cart() }
         val bytes = ex.requestBody.readBytes()
         val body by lazy { Json.parseToJsonElement(bytes.decodeToString()) }
         val id = path.firstOrNull { it.all(Char::isDigit) }?.toLong()
@@ -146,7 +147,6 @@ object ShopServer {
                     put("creditTicketId", credit.id)
                 }
             }
-            "GET cart" -> cart.toJson()
             "POST cart/items" -> {
                 val product = body.jsonObject["product"]?.jsonObject ?: body.jsonObject
                 val listed = localized(product(product.str("key")), lang)
@@ -166,7 +166,7 @@ object ShopServer {
                 cart.items.removeAll { it["id"]!!.jsonPrimitive.long in ids }
                 cart.toJson()
             }
-            "DELETE cart" -> Cart().also { carts[token(ex)] = it }.toJson()
+            "DELETE cart" -> Cart().also { carts[user] = it }.toJson()
             "POST cart/voucher" -> {
                 cart.voucher = body.jsonObject.str("code")?.takeIf { it in data["vouchers"]!!.jsonObject } ?: refuse(404, "Unknown voucher")
                 cart.toJson()
@@ -176,7 +176,7 @@ object ShopServer {
                 if (cart.items.isEmpty()) refuse(409, "The cart is empty")
                 val order = Order(nextId++, now().toString(), cart.toJson().num("total"), data.num("vatRate"), cart.items.mapNotNull { ticketOf(it, own) })
                 own += order
-                carts[token(ex)] = Cart()
+                carts[user] = Cart()
                 status(order)
             }
             "POST orders/result" -> {
@@ -217,10 +217,11 @@ object ShopServer {
             }
             "GET tickets/#/invoice" -> {
                 val order = ticket.first
+                val total = order.price - (order.refund ?: 0.0)
                 pdf(listOf("Invoice ${order.id}", "Date ${order.bookingDate}", "") +
                     order.tickets.map { "${it.ticketName}: ${euro(it.price)}" } +
-                    listOf("", "Total: ${euro(order.price - (order.refund ?: 0.0))}",
-                        "incl. VAT ${order.vatRate}%: ${euro(order.price * order.vatRate / (100 + order.vatRate))}", "Status: ${order.status}"))
+                    listOf("", "Total: ${euro(total)}",
+                        "incl. VAT ${order.vatRate}%: ${euro(total * order.vatRate / (100 + order.vatRate))}", "Status: ${order.status}"))
             }
             "POST tickets/#/cancel" -> {
                 val ticket = ticket.second
