@@ -1,5 +1,5 @@
 // Stand-in for the Android system's part that Robolectric leaves to the caller (services, permissions,
-// GPS fixes, notifications, foreground/background) and for the Dart side's end of the channels.
+// GPS fixes, notifications, foreground/background, the main loop) and for the Dart side's end of the channels.
 package standin
 
 import android.Manifest
@@ -30,6 +30,26 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowPausedMessageQueue
+
+/**
+ * Starts [call] with a callback and runs the main looper, its clock moving along, until the callback has
+ * answered; after [timeoutMillis] gives [onTimeout].
+ */
+fun <T> awaitMain(
+    timeoutMillis: Long = 10_000,
+    onTimeout: () -> T = { error("no answer in $timeoutMillis ms") },
+    call: ((T) -> Unit) -> Unit
+): T {
+    val answers = mutableListOf<T>()
+    call { answers += it }
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (answers.isEmpty()) {
+        if (System.currentTimeMillis() >= deadline) return onTimeout()
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
+    return answers[0]
+}
 
 class Host(private val activityClass: Class<out FlutterActivity>) {
 
@@ -83,22 +103,15 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
         })
     }
 
-    /** Returns the reply, an [Error], "notImplemented" or [NoReply]. */
-    fun call(channel: String, method: String, arguments: Any? = null): Any? {
-        var reply: Any? = NoReply
+    /** Returns the reply, an [Error], "notImplemented" or, after three seconds without one, [NoReply]. */
+    fun call(channel: String, method: String, arguments: Any? = null): Any? = awaitMain<Any?>(3000, { NoReply }) { reply ->
         activity.flutterEngine.dartExecutor.invokeMethod(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = result }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Error(errorCode, errorMessage, errorDetails)
-            }
-            override fun notImplemented() { reply = "notImplemented" }
+            override fun success(result: Any?) = reply(result)
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                reply(Error(errorCode, errorMessage, errorDetails))
+            override fun notImplemented() = reply("notImplemented")
         })
-        pump()
-        // a reply from background work comes later on the main looper: wait a while for it
-        val end = System.currentTimeMillis() + 3000
-        while (reply === NoReply && System.currentTimeMillis() < end) wait(0.05)
-        return reply
-    }
+    }.also { pump() }
 
     fun grant() = shadowOf(app).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -193,7 +206,7 @@ class Host(private val activityClass: Class<out FlutterActivity>) {
     }
 
     /** Delivers start commands, then connections; destroys stopped services; runs the main looper. */
-    fun pump() {
+    private fun pump() {
         do {
             serve()
             shadowOf(Looper.getMainLooper()).idle()
