@@ -1,5 +1,5 @@
 // Stand-in for the EFA journey planner server (rapidJSON answers): stops near a coordinate, the
-// next departures at a stop, a journey from a coordinate to a stop, computed on efa-network.json.
+// lines leaving a stop, a journey from a coordinate to a stop, computed on efa-network.json.
 package standin
 
 import com.sun.net.httpserver.HttpServer
@@ -47,7 +47,7 @@ object EfaServer {
             val answer = runCatching {
                 when (exchange.requestURI.path.removePrefix("/efa/")) {
                     "XML_COORD_REQUEST" -> json.encodeToString(nearby(coord(params["coord"]!!), params["radius_1"]?.toDouble() ?: 1000.0))
-                    "XML_DM_REQUEST" -> json.encodeToString(departures(stop(params["name_dm"]!!), now))
+                    "XML_DM_REQUEST" -> json.encodeToString(departures(stop(params["name_dm"]!!)))
                     "XML_TRIP_REQUEST2" -> json.encodeToString(trip(coord(params["name_origin"]!!), stop(params["name_destination"]!!), now))
                     else -> null
                 }
@@ -82,10 +82,9 @@ object EfaServer {
         return DateTime((round * line.every + line.offset + line.minutes[index]) * 60_000)
     }
 
-    private fun departures(stop: Stop, now: DateTime) = DepartureMonitorResponse(network.lines.mapNotNull { line ->
-        val index = line.stops.indexOf(stop.id).takeIf { it in 0 until line.stops.lastIndex } ?: return@mapNotNull null
-        StopEvent(stop.location(), departure(line, index, now), line.transportation())
-    })
+    private fun departures(stop: Stop) = DepartureMonitorResponse(
+        network.lines.filter { line -> line.stops.indexOf(stop.id) in 0 until line.stops.lastIndex }.map { StopEvent(it.transportation()) }
+    )
 
     /** The earliest arrival: walking all the way, or walking to a stop and riding one line. */
     private fun trip(from: Coordinate, to: Stop, now: DateTime): JourneyResponse {

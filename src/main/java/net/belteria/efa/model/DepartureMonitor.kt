@@ -1,7 +1,6 @@
 package net.belteria.efa.model
 
 import kotlinx.serialization.Serializable
-import net.belteria.common.util.DateTime
 
 /** The EFA coordinate / stop finder answer: `{"locations": [...]}`. */
 @Serializable
@@ -12,8 +11,4 @@ data class LocationResponse(val locations: List<Location> = emptyList())
 data class DepartureMonitorResponse(val stopEvents: List<StopEvent> = emptyList())
 
 @Serializable
-data class StopEvent(
-    val location: Location? = null,
-    val departureTimePlanned: DateTime? = null,
-    val transportation: Transportation? = null
-)
+data class StopEvent(val transportation: Transportation? = null)
