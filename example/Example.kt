@@ -41,7 +41,7 @@ private val eventChannels = mapOf(
 )
 
 /** JSON as Flutter's standard codec hands it to Java. */
-fun JsonElement.toJava(): Any? = when (this) {
+private fun JsonElement.toJava(): Any? = when (this) {
     is JsonNull -> null
     // {"$bytes": BASE64} stands for a Uint8List, which the codec hands over as a byte[]
     is JsonObject -> this["\$bytes"]?.let { java.util.Base64.getDecoder().decode((it as JsonPrimitive).content) }
@@ -101,9 +101,8 @@ class Example {
 
     private fun describe(notification: Notification): String {
         val extras = notification.extras
-        val actions = notification.actions.orEmpty().joinToString(", ", " [", "]") { it.title }
-        return "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
-            if (notification.actions.isNullOrEmpty()) "" else actions
+        val actions = notification.actions?.takeIf { it.isNotEmpty() }?.joinToString(", ", " [", "]") { it.title }
+        return "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}${actions.orEmpty()}"
     }
 }
 
