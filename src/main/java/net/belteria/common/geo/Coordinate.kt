@@ -21,6 +21,6 @@ data class Coordinate(val lat: Double, val lon: Double) {
     }
 
     companion object {
-        const val EARTH_RADIUS = 6_371_000.0
+        private const val EARTH_RADIUS = 6_371_000.0
     }
 }

@@ -15,7 +15,7 @@ value class HTTPStatusCode(val code: Int) {
     override fun toString() = code.toString()
 }
 
-class HTTPClient(private val timeoutMillis: Int = 30_000) {
+class HTTPClient {
 
     /** Header names are matched ignoring case; repeated headers are joined with ", ". */
     class Response(val statusCode: HTTPStatusCode, val headers: Map<String, String>, val body: ByteArray?)
@@ -30,8 +30,8 @@ class HTTPClient(private val timeoutMillis: Int = 30_000) {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method.name
-            connection.connectTimeout = timeoutMillis
-            connection.readTimeout = timeoutMillis
+            connection.connectTimeout = 30_000
+            connection.readTimeout = 30_000
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             if (body != null) {
                 connection.doOutput = true

@@ -23,10 +23,8 @@ object Logging {
     /** The module is the package below net.belteria of the calling class, e.g. "cibo". */
     fun logger(tag: String): Logger {
         val caller = Throwable().stackTrace.first { it.className != Logging::class.java.name }.className
-        return logger(tag, caller.removePrefix("net.belteria.").substringBefore('.'))
+        return Logger(tag, caller.removePrefix("net.belteria.").substringBefore('.'))
     }
-
-    fun logger(tag: String, module: String) = Logger(tag, module)
 
     /** The module's log file, if anything has been logged to it. */
     fun logFilePaths(module: String): List<String> =
@@ -43,8 +41,6 @@ object Logging {
 }
 
 class Logger(private val tag: String, private val module: String) {
-
-    fun debug(error: Throwable? = null, message: () -> String) = log(Log.DEBUG, error, message)
 
     fun info(error: Throwable? = null, message: () -> String) = log(Log.INFO, error, message)
 
