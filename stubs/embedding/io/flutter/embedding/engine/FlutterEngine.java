@@ -34,7 +34,6 @@ public class FlutterEngine {
 
     private final PluginRegistry registry = new PluginRegistry() {
         public void add(FlutterPlugin plugin) {
-            if (plugins.containsKey(plugin.getClass())) return;
             plugins.put(plugin.getClass(), plugin);
             plugin.onAttachedToEngine(pluginBinding);
             if (activity != null && plugin instanceof ActivityAware) {
@@ -61,9 +60,6 @@ public class FlutterEngine {
 
     public void attachToActivity(Activity activity) {
         this.activity = activity;
-        for (FlutterPlugin plugin : plugins.values()) {
-            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public void onNewIntent(Intent intent) {

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-/** invokeMethod, listen and cancel are the Dart side's calls. */
+/** invokeMethod and listen are the Dart side's calls. */
 public class DartExecutor implements BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
@@ -44,9 +44,5 @@ public class DartExecutor implements BinaryMessenger {
 
     public void listen(String channel, Object arguments, EventChannel.EventSink sink) {
         streamHandlers.get(channel).onListen(arguments, sink);
-    }
-
-    public void cancel(String channel, Object arguments) {
-        streamHandlers.get(channel).onCancel(arguments);
     }
 }
