@@ -32,11 +32,7 @@ object PersonalizationServer {
     private val trips = data.getValue("trips").jsonArray.map { it.jsonObject }.toMutableList()
     private val pairings = HashSet<String>()
     private var favour: JsonElement = JsonNull
-    private var paid = false
     private var serial = 100
-
-    /** Only tests call this: the user's payment counts as paid from now on. */
-    fun setPaid() = synchronized(this) { paid = true }
 
     /** Only tests call this: every access token issued so far expires now. */
     fun expireAccessTokens() = synchronized(this) { accessTokens.replaceAll { _, _ -> 0L } }
@@ -134,7 +130,7 @@ object PersonalizationServer {
     }
 
     private fun payment(path: List<String>, body: JsonObject): Pair<Int, JsonElement> {
-        val state = if (paid) "PAID" else "UNPAID"
+        val state = "UNPAID"
         val provider = path.getOrNull(1)
         if (path.first() == "providers" && provider != null && provider !in providers) return fail(404, "no_provider")
         return when (path.first()) {

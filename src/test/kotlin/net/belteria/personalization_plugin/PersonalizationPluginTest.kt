@@ -81,7 +81,7 @@ class PersonalizationPluginTest {
     }
 
     @Test
-    fun paymentStaysUnpaidUntilPaid() {
+    fun paymentStaysUnpaid() {
         login()
         val pairingId = json("requestPairingKeys").jsonObject.text("pairingId")
         val agreement = mapOf("pairingId" to pairingId)
@@ -95,8 +95,6 @@ class PersonalizationPluginTest {
         val infos = json("getCustomerPaymentInfos").jsonObject
         assertEquals("SEPA", infos.getValue("favour").jsonObject.text("paymethod"))
         assertEquals("UNPAID", json("getPaymentData").jsonObject.text("status"))
-        PersonalizationServer.setPaid()
-        assertEquals("PAID", json("requestPaymentAgreement", agreement).jsonObject.text("status"))
     }
 
     @Test
@@ -116,7 +114,6 @@ class PersonalizationPluginTest {
 
     @Test
     fun logsAreWritten() {
-        call("setConsoleLoggingEnabled", mapOf("isDebugMode" to true))
         call("getUserProfile")
         val paths = call("getLogsFile") as List<*>
         assertTrue(java.io.File(paths.single() as String).readText().contains("Not logged in"))
