@@ -38,43 +38,35 @@ object PersonalizationServer {
     fun expireAccessTokens() = synchronized(this) { accessTokens.replaceAll { _, _ -> 0L } }
 
     fun register(http: HttpServer) {
-        http.createContext("/personalization/") { ex ->
-            val (code, body) = synchronized(this) {
-                try { handle(ex) } catch (e: Exception) { fail(400, e.toString()) }
-            }
-            val bytes = body.toString().toByteArray()
-            ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(code, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
-        }
+        http.createContext("/personalization/") { ex -> ShopServer.answer(ex) { synchronized(this) { handle(ex) } } }
     }
 
-    private fun handle(ex: HttpExchange): Pair<Int, JsonElement> {
+    private fun handle(ex: HttpExchange): JsonElement {
         val path = ex.requestURI.path.removePrefix("/personalization/").trimEnd('/').split('/')
         val text = ex.requestBody.readBytes().decodeToString()
         val route = ex.requestMethod + " " + path.first()
         if (route == "POST token") return token(form(text))
         if (route == "POST logout") {
             accessTokens.remove(refreshTokens.remove(form(text)["refresh_token"]))
-            return 200 to JsonObject(emptyMap())
+            return JsonObject(emptyMap())
         }
         val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if ((accessTokens[bearer] ?: 0L) <= System.currentTimeMillis()) return fail(401, "invalid_token")
         val body = if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
         val query = form(ex.requestURI.rawQuery)
         return when (route) {
-            "GET status" -> 200 to obj("status" to status, "hasProfile" to (profile != null))
+            "GET status" -> obj("status" to status, "hasProfile" to (profile != null))
             "GET profile", "POST profile", "PUT profile", "DELETE profile" -> profile(ex.requestMethod, path.drop(1), body)
             "GET payment", "POST payment" -> payment(path.drop(1), body)
-            "GET bod" -> 200 to JsonArray(trips.filter { trip ->
+            "GET bod" -> JsonArray(trips.filter { trip ->
                 query["minDateTime"].isNullOrEmpty() ||
                     !OffsetDateTime.parse(trip.text("departureTime")).isBefore(OffsetDateTime.parse(query["minDateTime"]))
             })
             "POST bod" -> JsonObject(body + ("id" to JsonPrimitive("bod-${++serial}")))
-                .also { trips += it }.let { 200 to it }
-            "DELETE bod" -> if (trips.removeIf { it.text("id") == path.getOrNull(2) }) 200 to obj("deleted" to path[2])
+                .also { trips += it }
+            "DELETE bod" -> if (trips.removeIf { it.text("id") == path.getOrNull(2) }) obj("deleted" to path[2])
                 else fail(404, "no_trip")
-            "GET entitlements" -> 200 to JsonArray(data.getValue("entitlements").jsonArray.map { it.jsonObject }
+            "GET entitlements" -> JsonArray(data.getValue("entitlements").jsonArray.map { it.jsonObject }
                 .filter { e -> query["id"].let { it == null || it == e.text("id") } }
                 .filter { e -> query["usage"].let { it == null || it == e.text("usage") } }
                 .map { e -> if (query["enableDocument"] == "true") e else JsonObject(e - "document") })
@@ -82,7 +74,7 @@ object PersonalizationServer {
         }
     }
 
-    private fun token(form: Map<String, String>): Pair<Int, JsonElement> {
+    private fun token(form: Map<String, String>): JsonElement {
         if (form["client_id"] !in clients) return fail(401, "invalid_client")
         when (form["grant_type"]) {
             "authorization_code" ->
@@ -94,11 +86,11 @@ object PersonalizationServer {
         val refresh = UUID.randomUUID().toString()
         accessTokens[access] = System.currentTimeMillis() + lifetime
         refreshTokens[refresh] = access
-        return 200 to obj("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to lifetime / 1000)
+        return obj("access_token" to access, "refresh_token" to refresh, "token_type" to "Bearer", "expires_in" to lifetime / 1000)
     }
 
     /** GET/POST profile, PUT/DELETE profile/{userId}, POST profile/{change}, PUT profile/properties/{id}. */
-    private fun profile(method: String, path: List<String>, body: JsonObject): Pair<Int, JsonElement> {
+    private fun profile(method: String, path: List<String>, body: JsonObject): JsonElement {
         if (method == "POST" && path.isEmpty()) {
             if (profile != null) return fail(409, "profile_exists")
             status = "ACTIVE"
@@ -122,25 +114,25 @@ object PersonalizationServer {
                 if (body.text("password") != password) return fail(403, "wrong_password")
                 profile = null
                 status = "DELETED"
-                return 200 to obj("deleted" to userId)
+                return obj("deleted" to userId)
             }
             else -> return fail(403, "wrong_user")
         }
-        return 200 to JsonObject(p)
+        return JsonObject(p)
     }
 
-    private fun payment(path: List<String>, body: JsonObject): Pair<Int, JsonElement> {
+    private fun payment(path: List<String>, body: JsonObject): JsonElement {
         val state = "UNPAID"
         val provider = path.getOrNull(1)
         if (path.first() == "providers" && provider != null && provider !in providers) return fail(404, "no_provider")
         return when (path.first()) {
-            "pairingkeys" -> "pair-${++serial}".let { pairings += it; 200 to obj("pairingId" to it, "status" to state) }
-            "agreement" -> if (provider in pairings) 200 to obj("pairingId" to provider, "status" to state) else fail(404, "no_pairing")
-            "providers" -> if (provider == null) 200 to JsonArray(providers.map { obj("name" to it, "status" to state) })
-                else 200 to JsonObject(body + obj("name" to provider, "status" to state))
-            "favour" -> { favour = body; 200 to obj("favour" to favour, "status" to state) }
-            "infos" -> 200 to obj("favour" to favour, "providers" to JsonArray(providers.map(::JsonPrimitive)), "status" to state)
-            "data" -> 200 to obj("userId" to profile?.get("userId"), "pairings" to pairings.size, "status" to state)
+            "pairingkeys" -> "pair-${++serial}".let { pairings += it; obj("pairingId" to it, "status" to state) }
+            "agreement" -> if (provider in pairings) obj("pairingId" to provider, "status" to state) else fail(404, "no_pairing")
+            "providers" -> if (provider == null) JsonArray(providers.map { obj("name" to it, "status" to state) })
+                else JsonObject(body + obj("name" to provider, "status" to state))
+            "favour" -> { favour = body; obj("favour" to favour, "status" to state) }
+            "infos" -> obj("favour" to favour, "providers" to JsonArray(providers.map(::JsonPrimitive)), "status" to state)
+            "data" -> obj("userId" to profile?.get("userId"), "pairings" to pairings.size, "status" to state)
             else -> fail(404, "no_route")
         }
     }
@@ -155,7 +147,7 @@ object PersonalizationServer {
         }
     })
 
-    private fun fail(code: Int, error: String) = code to obj("error" to error)
+    private fun fail(code: Int, error: String): Nothing = ShopServer.refuse(code, obj("error" to error).toString())
 
     private fun JsonObject.text(key: String) = get(key)?.jsonPrimitive?.content
 

@@ -18,53 +18,46 @@ object PushServer {
     private var lastId = 0L
 
     fun register(http: HttpServer) {
-        http.createContext("/push/") { exchange ->
-            val (status, answer) = synchronized(this) {
-                runCatching { handle(exchange) }.getOrElse { 400 to "${it.message}" }
-            }
-            val bytes = answer.toByteArray()
-            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
+        http.createContext("/push/") { exchange -> ShopServer.answer(exchange) { synchronized(this) { handle(exchange) } } }
     }
 
-    private fun handle(exchange: HttpExchange): Pair<Int, String> {
+    private fun handle(exchange: HttpExchange): Any {
         val path = exchange.requestURI.path.removePrefix("/push/").trimEnd('/').split('/')
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes().decodeToString()
         if (path == listOf("profiles") && method == "POST") {
-            return 200 to register(Json.parseToJsonElement(body).jsonObject).toString()
+            return register(Json.parseToJsonElement(body).jsonObject)
         }
-        if (path.size < 2 || path[0] != "profiles") return 404 to "not found"
+        if (path.size < 2 || path[0] != "profiles") return ShopServer.refuse(404, "not found")
         val id = path[1].toLongOrNull() ?: 0
-        val profile = profiles[id] ?: return 404 to "unknown profile ${path[1]}"
+        val profile = profiles[id] ?: return ShopServer.refuse(404, "unknown profile ${path[1]}")
         val subs = subscriptions.getOrPut(id) { mutableMapOf() }
         if (path.size == 2 && method == "PUT") {
             val changes = Json.parseToJsonElement(body).jsonObject.filterKeys { it == "token" || it == "isActive" }
-            return 200 to JsonObject(profile + changes).also { profiles[id] = it }.toString()
+            return JsonObject(profile + changes).also { profiles[id] = it }
         }
         if (path.size == 3 && path[2] == "subscriptions" && method == "DELETE") {
             val any = subs.values.any { it.isNotEmpty() }
             subs.clear()
-            return 200 to any.toString()
+            return any
         }
-        if (path.size != 3 || path[2] !in kinds) return 404 to "not found"
+        if (path.size != 3 || path[2] !in kinds) return ShopServer.refuse(404, "not found")
         val kind = subs.getOrPut(path[2]) { mutableMapOf() }
         return when (method) {
-            "POST" -> 200 to JsonArray(Json.parseToJsonElement(body).jsonArray.map {
+            "POST" -> JsonArray(Json.parseToJsonElement(body).jsonArray.map {
                 val subId = ++lastId
                 JsonObject(it.jsonObject + ("id" to JsonPrimitive(subId))).also { s -> kind[subId] = s }
-            }).toString()
-            "GET" -> 200 to JsonArray(kind.values.toList()).toString()
+            })
+            "GET" -> JsonArray(kind.values.toList())
             "DELETE" -> {
                 val ids = exchange.requestURI.query.orEmpty().removePrefix("ids=").split(',').filter { it.isNotEmpty() }
                     .map { it.toLong() }
                 val unknown = ids.filter { it !in kind }
-                if (unknown.isNotEmpty()) return 404 to "unknown ids $unknown"
+                if (unknown.isNotEmpty()) return ShopServer.refuse(404, "unknown ids $unknown")
                 ids.forEach { kind.remove(it) }
-                200 to ""
+                ""
             }
-            else -> 405 to "method not allowed"
+            else -> ShopServer.refuse(405, "method not allowed")
         }
     }
 
