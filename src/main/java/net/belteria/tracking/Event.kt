@@ -43,9 +43,5 @@ data class Event(
     }
 
     @Serializable
-    data class VehicleInfo(
-        val id: String? = null,
-        val name: String? = null,
-        val firstSeenAt: DateTime = DateTime()
-    )
+    data class VehicleInfo(val id: String? = null, val firstSeenAt: DateTime = DateTime())
 }
