@@ -14,7 +14,7 @@ object PersonalizationProductsServer {
     private var nextId = 1L
 
     fun register(http: HttpServer) {
-        http.createContext("/personalization/products/") { ex -> ShopServer.answer(ex) { handle(ex) } }
+        http.createContext("/personalization/products/") { ex -> answer(ex) { synchronized(this) { handle(ex) } } }
     }
 
     private fun handle(ex: HttpExchange): Any {
@@ -29,7 +29,7 @@ object PersonalizationProductsServer {
                 own.removeAll { key(it) == key(entry) }
                 own += entry
             }
-            "DELETE favourites" -> if (!own.removeAll { key(it) == path[1] }) ShopServer.refuse(404, "Not a favourite")
+            "DELETE favourites" -> if (!own.removeAll { key(it) == path[1] }) refuse(404, "Not a favourite")
             "POST external" -> {
                 val product = body["product"]!!.jsonObject
                 own += buildJsonObject {
@@ -42,8 +42,8 @@ object PersonalizationProductsServer {
                 }
                 return own.last()
             }
-            "DELETE external" -> if (!own.removeAll { it["id"].toString() == path[1] }) ShopServer.refuse(404, "No such saved product")
-            else -> ShopServer.refuse(404, "No such call")
+            "DELETE external" -> if (!own.removeAll { it["id"].toString() == path[1] }) refuse(404, "No such saved product")
+            else -> refuse(404, "No such call")
         }
         return JsonArray(own)
     }

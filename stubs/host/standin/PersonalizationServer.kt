@@ -38,7 +38,7 @@ object PersonalizationServer {
     fun expireAccessTokens() = synchronized(this) { accessTokens.replaceAll { _, _ -> 0L } }
 
     fun register(http: HttpServer) {
-        http.createContext("/personalization/") { ex -> ShopServer.answer(ex) { synchronized(this) { handle(ex) } } }
+        http.createContext("/personalization/") { ex -> answer(ex) { synchronized(this) { handle(ex) } } }
     }
 
     private fun handle(ex: HttpExchange): JsonElement {
@@ -147,7 +147,7 @@ object PersonalizationServer {
         }
     })
 
-    private fun fail(code: Int, error: String): Nothing = ShopServer.refuse(code, obj("error" to error).toString())
+    private fun fail(code: Int, error: String): Nothing = refuse(code, obj("error" to error).toString())
 
     private fun JsonObject.text(key: String) = get(key)?.jsonPrimitive?.content
 

@@ -18,7 +18,7 @@ object PushServer {
     private var lastId = 0L
 
     fun register(http: HttpServer) {
-        http.createContext("/push/") { exchange -> ShopServer.answer(exchange) { synchronized(this) { handle(exchange) } } }
+        http.createContext("/push/") { exchange -> answer(exchange) { synchronized(this) { handle(exchange) } } }
     }
 
     private fun handle(exchange: HttpExchange): Any {
@@ -28,9 +28,9 @@ object PushServer {
         if (path == listOf("profiles") && method == "POST") {
             return register(Json.parseToJsonElement(body).jsonObject)
         }
-        if (path.size < 2 || path[0] != "profiles") return ShopServer.refuse(404, "not found")
+        if (path.size < 2 || path[0] != "profiles") return refuse(404, "not found")
         val id = path[1].toLongOrNull() ?: 0
-        val profile = profiles[id] ?: return ShopServer.refuse(404, "unknown profile ${path[1]}")
+        val profile = profiles[id] ?: return refuse(404, "unknown profile ${path[1]}")
         val subs = subscriptions.getOrPut(id) { mutableMapOf() }
         if (path.size == 2 && method == "PUT") {
             val changes = Json.parseToJsonElement(body).jsonObject.filterKeys { it == "token" || it == "isActive" }
@@ -41,7 +41,7 @@ object PushServer {
             subs.clear()
             return any
         }
-        if (path.size != 3 || path[2] !in kinds) return ShopServer.refuse(404, "not found")
+        if (path.size != 3 || path[2] !in kinds) return refuse(404, "not found")
         val kind = subs.getOrPut(path[2]) { mutableMapOf() }
         return when (method) {
             "POST" -> JsonArray(Json.parseToJsonElement(body).jsonArray.map {
@@ -53,11 +53,11 @@ object PushServer {
                 val ids = exchange.requestURI.query.orEmpty().removePrefix("ids=").split(',').filter { it.isNotEmpty() }
                     .map { it.toLong() }
                 val unknown = ids.filter { it !in kind }
-                if (unknown.isNotEmpty()) return ShopServer.refuse(404, "unknown ids $unknown")
+                if (unknown.isNotEmpty()) return refuse(404, "unknown ids $unknown")
                 ids.forEach { kind.remove(it) }
                 ""
             }
-            else -> ShopServer.refuse(405, "method not allowed")
+            else -> refuse(405, "method not allowed")
         }
     }
 

@@ -47,8 +47,6 @@ object ShopServer {
 
     private class Cart(val items: MutableList<JsonObject> = mutableListOf(), var voucher: String? = null)
 
-    class Refused(val code: Int, message: String) : Exception(message)
-
     /** Only tests call this: the order's payment arrived. */
     @Synchronized
     fun setPaid(orderId: Long) {
@@ -56,27 +54,8 @@ object ShopServer {
     }
 
     fun register(http: HttpServer) {
-        http.createContext("/shop/") { ex -> answer(ex) { handle(ex) } }
+        http.createContext("/shop/") { ex -> answer(ex) { synchronized(this) { handle(ex) } } }
     }
-
-    /** Sends the block's JSON, or bytes as a PDF; a refusal or a failure as plain text. */
-    fun answer(ex: HttpExchange, block: () -> Any) {
-        val (code, body, type) = try {
-            when (val value = synchronized(this) { block() }) {
-                is ByteArray -> Triple(200, value, "application/pdf")
-                else -> Triple(200, value.toString().toByteArray(), "application/json")
-            }
-        } catch (e: Refused) {
-            Triple(e.code, e.message!!.toByteArray(), "text/plain")
-        } catch (e: Exception) {
-            Triple(400, "Bad request: ${e.message}".toByteArray(), "text/plain")
-        }
-        ex.responseHeaders.add("Content-Type", type)
-        ex.sendResponseHeaders(code, body.size.toLong())
-        ex.responseBody.use { it.write(body) }
-    }
-
-    fun refuse(code: Int, message: String): Nothing = throw Refused(code, message)
 
     /** Any non-blank bearer token is a login. */
     fun token(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()

@@ -2,6 +2,7 @@
 // 127.0.0.1 with a free port, for the example and the tests.
 package standin
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 
@@ -30,3 +31,25 @@ object StandInServers {
         return "http://127.0.0.1:${http.address.port}".also { baseUrl = it }
     }
 }
+
+/** A stand-in's refusal: the HTTP status and its plain-text message. */
+class Refused(val code: Int, message: String) : Exception(message)
+
+/** Sends the block's JSON, or bytes as a PDF; a refusal or a failure as plain text. */
+fun answer(ex: HttpExchange, block: () -> Any) {
+    val (code, body, type) = try {
+        when (val value = block()) {
+            is ByteArray -> Triple(200, value, "application/pdf")
+            else -> Triple(200, value.toString().toByteArray(), "application/json")
+        }
+    } catch (e: Refused) {
+        Triple(e.code, e.message!!.toByteArray(), "text/plain")
+    } catch (e: Exception) {
+        Triple(400, "Bad request: ${e.message}".toByteArray(), "text/plain")
+    }
+    ex.responseHeaders.add("Content-Type", type)
+    ex.sendResponseHeaders(code, body.size.toLong())
+    ex.responseBody.use { it.write(body) }
+}
+
+fun refuse(code: Int, message: String): Nothing = throw Refused(code, message)
