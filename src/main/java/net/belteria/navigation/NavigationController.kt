@@ -75,6 +75,8 @@ internal class NavigationController(private val context: Context) : NavigationMa
 
     override fun removeListener(listener: NavigationListener) {
         listeners.remove(listener)
+        // Nobody hears of the fixes any more, so they are no longer asked for.
+        if (listeners.isEmpty()) locationManager.removeUpdates(locationListener)
     }
 
     override fun setEfa(efa: String) {
@@ -89,16 +91,14 @@ internal class NavigationController(private val context: Context) : NavigationMa
     private fun begin(journeyJson: String, sendBundle: Boolean, resume: Boolean) {
         if (!hasPermission()) return notify { it.onActionError(NavigationActionError.NoPermission) }
         val parsed = journeyJson.decode<Journey>()
-        val steps = parsed?.let { runCatching { it.toActions() }.getOrNull() }
-        if (parsed == null || steps.isNullOrEmpty()) {
+        val built = parsed?.let { runCatching { it.toActions() to it.paths() }.getOrNull() }
+        if (parsed == null || built == null || built.first.isEmpty()) {
             logger.error { "Journey not readable: $journeyJson" }
             return notify { it.onActionError(NavigationActionError.InvalidJourney) }
         }
         journey = parsed
-        actions = steps
-        paths = parsed.legs.map { leg ->
-            leg.coords?.map { Coordinate(it[0], it[1]) } ?: leg.stops().map { it.point() }
-        }
+        actions = built.first
+        paths = built.second
         current = 0
         resuming = resume
         offRoute = false
@@ -159,7 +159,7 @@ internal class NavigationController(private val context: Context) : NavigationMa
             actions[it].state != NavigationState.EnterVehicle && here.distance(actions[it].coordinate) <= radius
         }
         if (reached != null) return advance(reached + 1)
-        if (resuming) advance(current)
+        if (resuming) advance((current..actions.lastIndex).minBy { here.distanceTo(stretch(it)) })
         val action = actions[current]
         if (here.distanceTo(paths[action.legIndex]) > OFF_ROUTE_METRES + accuracy) {
             if (!offRoute) newRequest(here, NavigationNewRequestReason.OffRoute)
@@ -254,6 +254,16 @@ internal class NavigationController(private val context: Context) : NavigationMa
 
     private inline fun <reified T> String?.decode(): T? =
         this?.let { runCatching { jsonNonstrict.decodeFromString<T>(it) }.getOrNull() }
+
+    /** The part of the journey that leads to action [index]: a walk's whole path, else from the action before. */
+    private fun stretch(index: Int) = actions[index].let { action ->
+        if (action.state == NavigationState.Walk) paths[action.legIndex]
+        else listOfNotNull(actions.getOrNull(index - 1)?.coordinate, action.coordinate)
+    }
+
+    private fun Journey.paths() = legs.map { leg ->
+        leg.coords?.map { Coordinate(it[0], it[1]) } ?: leg.stops().map { it.point() }
+    }
 
     private fun net.belteria.efa.model.Leg.stops() = stopSequence?.takeIf { it.size >= 2 } ?: listOf(origin!!, destination!!)
 

@@ -1,10 +1,13 @@
 package net.belteria.navigation_plugin
 
+import android.content.Context
+import android.location.LocationManager
 import java.io.File
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** The manager's rules for following fixes, its answers and its error paths. */
 class NavigationControllerTest : NavigationTestBase() {
@@ -26,6 +29,24 @@ class NavigationControllerTest : NavigationTestBase() {
         host.location(49.4791, 8.4550)
         host.wait(0.5)
         assertEquals(1, events("NEW_REQUEST").size)
+    }
+
+    @Test
+    fun resumeBetweenStopsPlacesUserOnTheRideWithoutNewRequest() {
+        start(method = "resumeTracking")
+        host.location(49.4815, 8.4705, 9f)
+        assertEquals(listOf("InVehicle"), states())
+        assertEquals("de:08222:2433", events("STATE_CHANGE")[0]["globalId"]!!.jsonPrimitive.content)
+        host.wait(0.5)
+        assertTrue(events("NEW_REQUEST").isEmpty())
+    }
+
+    @Test
+    fun stopServiceEndsTheLocationRequest() {
+        start()
+        call("stopService")
+        val manager = host.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        assertTrue(shadowOf(manager).locationUpdateListeners.isEmpty())
     }
 
     @Test

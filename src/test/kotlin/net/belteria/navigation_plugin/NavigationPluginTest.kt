@@ -109,7 +109,9 @@ class NavigationPluginTest : NavigationTestBase() {
         init()
         call("startNavigation", mapOf("parameters" to JOURNEY, "efa" to "", "isDebugMode" to false))
         start("{\"legs\":[]}")
+        // a walk from an origin without a coordinate has no path to follow
+        start(JOURNEY.replace(",\"coord\":[49.479,8.465]", ""))
         call("triggerStopRadar", 300)
-        assertEquals(listOf("NoPermission", "InvalidJourney", "NoPosition"), events("ACTION_ERROR").map { it["error"]!!.jsonPrimitive.content })
+        assertEquals(listOf("NoPermission", "InvalidJourney", "InvalidJourney", "NoPosition"), events("ACTION_ERROR").map { it["error"]!!.jsonPrimitive.content })
     }
 }
