@@ -103,8 +103,6 @@ object CiCoServer {
         if (token.isNullOrEmpty()) fail(401, -1000, "User not authenticated")
         val mine = trips.filter { it.token == token && !it.cancelled }
         val now = Instant.now()
-        // The backend checks a trip out itself once its ticket is no longer valid.
-        mine.filter { it.end == null && it.validTo < now }.forEach { checkOut(it, it.validTo, it.from, "Backend") }
         val active = mine.firstOrNull { it.end == null }
         val done = mine.filter { it.end != null }
         val body = if (exchange.requestMethod == "POST") Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()).jsonObject else JsonObject(emptyMap())

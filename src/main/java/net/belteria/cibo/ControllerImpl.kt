@@ -3,6 +3,7 @@ package net.belteria.cibo
 import android.Manifest
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.os.Process
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -64,7 +65,7 @@ internal class ControllerImpl(private val config: Configuration, private val ctx
     override fun isCheckedIn() = storage.currentTrip != null
 
     override val currentCheckInData: CheckInData?
-        get() = storage.currentTrip?.let { CheckInData.fromCheckInPayload(it.checkIn) }
+        get() = (storage.currentTrip?.checkIn ?: storage.lastCheckIn)?.let { CheckInData.fromCheckInPayload(it) }
 
     override val currentTicket: Ticket?
         get() = storage.currentTrip?.let { Ticket.fromCheckInResponse(it.ticket) }
@@ -135,9 +136,9 @@ internal class ControllerImpl(private val config: Configuration, private val ctx
     }
 
     override fun getNearbyStops(callback: (List<Stop>, Error?) -> Unit) = query({
-        if (ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ctx.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED)
             fail(ErrorCode.MissingLocationPermission)
-        val manager = ctx.getSystemService(LocationManager::class.java)!!
+        val manager = ctx.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
         val location = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
             ?: fail(ErrorCode.CouldNotGetCurrentPosition)
         NearbyRequest(Coordinate(location.latitude, location.longitude)).run(config, token()).stops
@@ -192,6 +193,7 @@ internal class ControllerImpl(private val config: Configuration, private val ctx
                 val response = CheckInRequest().run(config, token, payload)
                 val ticket = Ticket.fromCheckInResponse(response) ?: fail(ErrorCode.InvalidResponse, ErrorLocation.CheckIn)
                 storage.currentTrip = CurrentTrip(payload, response, token = token)
+                storage.lastCheckIn = payload
                 startSupervision(ticket, listOf(Event.Action.CheckIn, Event.Action.Start))
                 delegates().forEach { it.onDidCheckIn(withData, ticket) }
             } catch (f: CiCoRequest.Failure) {

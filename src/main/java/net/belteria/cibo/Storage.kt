@@ -2,6 +2,7 @@ package net.belteria.cibo
 
 import kotlinx.serialization.KSerializer
 import net.belteria.cibo.configuration.Configuration
+import net.belteria.cibo.http.cibo.CheckInRequest
 import net.belteria.common.io.File
 import net.belteria.common.io.FileManager
 import net.belteria.common.util.Context
@@ -22,6 +23,7 @@ internal class Storage(config: Configuration, context: Context) {
      */
     private val baseDir = "cibo/${config.key}"
     private val currentTripFile: File = context.resourcesManager.createFileInDocumentsFolder("$baseDir/current_trip.json")
+    private val lastCheckInFile: File = context.resourcesManager.createFileInDocumentsFolder("$baseDir/last_check_in.json")
 
     init {
         // Creates the parent directory of the trip file before the first write.
@@ -35,6 +37,15 @@ internal class Storage(config: Configuration, context: Context) {
         get() = loadCurrentTrip()
         set(value) {
             saveCurrentTrip(value)
+        }
+
+    /**
+     * The payload of the last successful check-in; it stays after the trip ends.
+     */
+    var lastCheckIn: CheckInRequest.Payload?
+        get() = load(CheckInRequest.Payload.serializer(), lastCheckInFile)
+        set(value) {
+            save(value, CheckInRequest.Payload.serializer(), lastCheckInFile)
         }
 
     private fun loadCurrentTrip(): CurrentTrip? {

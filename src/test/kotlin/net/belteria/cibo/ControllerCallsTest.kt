@@ -1,6 +1,7 @@
 package net.belteria.cibo
 
 import com.ixvatro.SWNCompanion.MainActivity
+import net.belteria.cibo.service.ForegroundService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,5 +53,6 @@ class ControllerCallsTest {
         assertTrue(controller.isCheckedIn())
         assertNull(answer<Error?> { controller.cancelCheckIn(it) })
         assertFalse(controller.isCheckedIn())
+        assertNull(ForegroundService.current)
     }
 }

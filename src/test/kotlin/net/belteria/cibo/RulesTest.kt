@@ -46,14 +46,15 @@ class RulesTest {
     }
 
     @Test
-    fun maxStopStayDurationArmsAtStopAndDisarmsWhenLeft() {
-        val rule = MaxStopStayDurationRule()
+    fun maxStopStayDurationOfTheConfigurationOnlySuggestsAndDisarmsWhenLeft() {
+        val ticket = Ticket(null, "T1", "", "", "", "", "", "", emptyList())
+        val rule = config.rulesFactory(ticket, config).filterIsInstance<MaxStopStayDurationRule>().single()
         assertNull(rule.check(at(40 * 60), null))
         rule.check(t0, stopEvent(Action.StopFound, "de:1"))
         assertEquals(NotificationCode.MaxStopStayDurationExceededWarning.code, rule.check(at(30 * 60), null)!!.notification!!.code)
-        val forced = rule.check(at(61 * 60), null)!!
-        assertTrue(forced.notification!!.isForcedCheckOut)
-        assertEquals(CheckOutType.BeOutMaxStopStayPeriod, forced.checkOutType)
+        val longest = rule.check(at(61 * 60), null)!!
+        assertEquals(NotificationCode.MaxStopStayDurationExceededWarning.code, longest.notification!!.code)
+        assertFalse(longest.notification!!.isForcedCheckOut)
         rule.check(at(62 * 60), stopEvent(Action.StopFound, "de:2"))
         rule.check(at(63 * 60), stopEvent(Action.StopLost, "de:2"))
         assertNull(rule.check(at(200 * 60), null))

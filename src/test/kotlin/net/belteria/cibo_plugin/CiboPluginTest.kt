@@ -95,6 +95,7 @@ class CiboPluginTest {
         assertEquals(ticket.text("tripId"), Json.parseToJsonElement(call("getCurrentTicket") as String).jsonObject.text("tripId"))
         checkOut(hbfJson)
         assertEquals(false, call("isCheckedIn"))
+        assertEquals(hbf.stop.globalId, CheckInData.fromJson(call("getCurrentCheckInData") as String)!!.stop.globalId)
     }
 
     @Test
@@ -111,9 +112,12 @@ class CiboPluginTest {
         assertEquals(8, errorCode("ERROR_CHECK_IN_FAILED"))
         checkIn()
         event("DID_CHECK_IN")
+        val started = host.notifications.count { it.extras.getCharSequence("android.text") == "Ready to check in." }
         checkIn()
         assertEquals(-1003, errorCode("ERROR_CHECK_IN_FAILED"))
+        // the trip's service goes on: the check-out starts none anew
         checkOut(hbfJson)
+        assertEquals(started, host.notifications.count { it.extras.getCharSequence("android.text") == "Ready to check in." })
     }
 
     @Test

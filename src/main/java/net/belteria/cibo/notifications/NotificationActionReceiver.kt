@@ -17,6 +17,6 @@ class NotificationActionReceiver : BroadcastReceiver()
     {
         val notification = intent.getStringExtra("NOTIFICATION")?.let { Notification.fromJson(it) } ?: return
         ForegroundService.current?.controller?.handleNotificationAction(notification.code, intent.getIntExtra("CODE", -1))
-        context.getSystemService(NotificationManager::class.java)!!.cancel(intent.getIntExtra("MESSAGE_ID", -1))
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(intent.getIntExtra("MESSAGE_ID", -1))
     }
 }

@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Binder
+import android.os.Build
 import android.os.IBinder
 import net.belteria.cibo.Controller
 import net.belteria.cibo.ControllerFactory
@@ -34,7 +35,7 @@ class ForegroundService : Service()
     {
         super.onCreate()
         current = this
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager().createNotificationChannel(
             NotificationChannel(channelID, "CiBo", NotificationManager.IMPORTANCE_LOW)
         )
     }
@@ -67,16 +68,19 @@ class ForegroundService : Service()
         controller = ControllerImpl(config, applicationContext)
     }
 
-    private fun builder() = Notification.Builder(this, channelID)
+    private fun builder() =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channelID) else Notification.Builder(this)
+
+    private fun notificationManager() = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     fun updateServiceNotification(build: (Context, Notification.Builder) -> Notification)
     {
-        getSystemService(NotificationManager::class.java)!!.notify(notificationID, build(this, builder()))
+        notificationManager().notify(notificationID, build(this, builder()))
     }
 
     fun stop()
     {
-        stopForeground(STOP_FOREGROUND_REMOVE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE) else stopForeground(true)
         stopSelf()
     }
 

@@ -112,7 +112,13 @@ internal class Proxy(private val controller: Controller, private val config: Con
     override fun cancelCheckIn(callback: (Error?) -> Unit)
     {
         if (!this.controller.isCheckedIn()) return
-        this.startService { this.connection.service?.controller?.cancelCheckIn(callback) ?: Unit }
+        val start = {
+            this.connection.service?.controller?.cancelCheckIn {
+                // Once the trip is cancelled, the service is stopped before the caller hears of it.
+                error -> if(!this.controller.isCheckedIn()) this.stopService(); callback(error)
+            } ?: Unit
+        }
+        this.startService(start)
     }
 
     override fun resumeCurrentTrip(callback: ((Boolean) -> Unit)?)
@@ -208,7 +214,7 @@ internal class Proxy(private val controller: Controller, private val config: Con
 
     override fun onCheckInFailed(error: Error)
     {
-        this.stopService()
+        if(!this.isCheckedIn()) this.stopService()
         this.delegates.forEach { it.onCheckInFailed(error) }
     }
 

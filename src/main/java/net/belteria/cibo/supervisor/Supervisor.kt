@@ -36,7 +36,7 @@ internal class Supervisor(
     private val logger = Logging.logger("Supervisor")
     private val handler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + mainDispatcher)
-    private val locationManager = context.getSystemService(LocationManager::class.java)!!
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private var stop: Event.StopInfo? = null
     private var vehicles = mapOf<String?, Event.VehicleInfo>()
     private var onRoute = false

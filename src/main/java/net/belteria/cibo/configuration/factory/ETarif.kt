@@ -3,7 +3,7 @@ package net.belteria.cibo.configuration.factory
 import net.belteria.cibo.Ticket
 import net.belteria.cibo.configuration.Configuration
 import net.belteria.cibo.supervisor.rules.DummyNotificationRule
-import net.belteria.cibo.supervisor.rules.MaxStopStayDurationRule
+import net.belteria.cibo.supervisor.rules.MaxStopStayDurationSuggestionRule
 import net.belteria.cibo.supervisor.rules.MaxTravelTimeRule
 import net.belteria.cibo.supervisor.rules.MockLocationRule
 import net.belteria.cibo.supervisor.rules.Rule
@@ -22,7 +22,7 @@ object ETarif {
             },
             ValidTrafficNetworkRule(configuration.areaOfValidity),
             MockLocationRule(),
-            MaxStopStayDurationRule(),
+            MaxStopStayDurationSuggestionRule(),
             DummyNotificationRule()
         )
 }
