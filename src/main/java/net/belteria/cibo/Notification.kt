@@ -74,8 +74,9 @@ data class Notification(
         }
 
         /**
-         * The rules' named form: the max travel time fills %MaxDuration%; the time until it is
-         * exceeded and the stop stay duration fill %CurrentDuration%.
+         * The rules' named form: the max travel time fills %MaxDuration%; the time travelled so
+         * far (max travel time less the time until it is exceeded) or the stop stay duration
+         * fills %CurrentDuration%.
          */
         internal fun create(code: NotificationCode,
                    stopNotification: Boolean,
@@ -85,7 +86,8 @@ data class Notification(
                    maxStopStayDuration: Int = -1,
                    actions: List<Action>? = null
         ) = create(code, stopNotification, stop, maxTravelTime,
-                maxOf(timeUntilMaxTravelTimeExceeded, maxStopStayDuration), actions)
+                if (timeUntilMaxTravelTimeExceeded >= 0) maxTravelTime - timeUntilMaxTravelTimeExceeded
+                else maxStopStayDuration, actions)
 
         /**
          * Any decoding failure yields null rather than an exception, so callers cannot tell why

@@ -37,10 +37,11 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
 
         val ciboStatusStream = EventChannel(flutterPluginBinding.flutterEngine.dartExecutor.binaryMessenger, eventChannelKey)
         ciboStatusStream.setStreamHandler(object : EventChannel.StreamHandler {
-            // Only the plugin field is set here. The manager receives the sink only when "init"
-            // runs, so the stream should be listened to before "init".
+            // A manager made by an earlier "init" gets the new sink too; a later "init" hands the
+            // field over.
             override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                 eventSink = events
+                flutterCiBoManager?.eventSink = events
             }
 
             override fun onCancel(arguments: Any?) {
@@ -82,9 +83,9 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 result.success("")
             }
             "getAccessToken" -> {
-                // The manager is given result and must complete it. With no manager, no reply is
-                // sent.
-                flutterCiBoManager?.getAccessToken(result)
+                // The manager is given result and must complete it. With no manager, null is
+                // replied.
+                flutterCiBoManager?.getAccessToken(result) ?: result.success(null)
             }
             "getCurrentCheckInData" -> {
                 result.success(flutterCiBoManager?.getCurrentCheckInData())
@@ -103,7 +104,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
                 result.success("")
             }
             "isCheckedIn" -> {
-                flutterCiBoManager?.isCheckedIn(result)
+                flutterCiBoManager?.isCheckedIn(result) ?: result.success(null)
             }
             "resumeCurrentTrip" -> {
                 flutterCiBoManager?.resumeCurrentTrip()
@@ -186,6 +187,8 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
         // After a configuration change the activity instance is new, so the manager is pointed at
         // it again.
         flutterCiBoManager?.mainActivity = activity
+        // The new binding has none of the old one's listeners.
+        binding.addOnNewIntentListener(this)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -30,7 +30,8 @@ class NavigationLibConnector : NavigationListener {
 
     /**
      * On connect, registers this listener, sends the cached EFA, and replays the last journey.
-     * These were cached because calls made before binding only reach a null service.
+     * These were cached because calls made before binding only reach a null service. A stop that
+     * came before the connection cleared the journey, so the binding ends here instead.
      */
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -38,6 +39,7 @@ class NavigationLibConnector : NavigationListener {
             navigationService = binder.service
             isServiceBound = true
             navigationService?.setListener(this@NavigationLibConnector)
+            if (lastJourneyJson == null) return stopService()
 
             if (efaLib != null) {
                 navigationService?.setEfa(efaLib!!)
@@ -209,9 +211,10 @@ class NavigationLibConnector : NavigationListener {
     /**
      * Unbinds only while bound, because unbindService throws for a connection that is not
      * registered. Clearing the reference turns later service calls into no-ops until the next
-     * bind.
+     * bind, and clearing the journey keeps a pending connection from replaying it.
      */
     fun stopService() {
+        lastJourneyJson = null
         if (isServiceBound) {
             mainActivity?.unbindService(connection)
             isServiceBound = false

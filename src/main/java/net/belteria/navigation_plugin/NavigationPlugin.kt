@@ -129,6 +129,7 @@ class NavigationPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Activity
       "triggerStopRadar" -> {
         val arg = call.arguments as Int
         navigationLibConnector?.triggerStopRadar(arg)
+        result.success("")
       }
     }
   }

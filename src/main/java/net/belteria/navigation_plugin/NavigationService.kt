@@ -143,9 +143,10 @@ class NavigationService : Service(), NavigationListener {
     }
 
     private fun createNotification(title: String, descriptionText: String? = null): Notification {
-        // ACTIVITY_CLASS_NAME must have reached onStartCommand before any notification is built.
-        // Otherwise the !! throws, and an unknown class name makes forName throw.
-        val clazz = Class.forName(activityClassName!!)
+        // Without ACTIVITY_CLASS_NAME, as after a sticky restart with a null intent, the app's
+        // launcher activity is opened. An unknown class name makes forName throw.
+        val clazz = Class.forName(activityClassName
+                ?: packageManager.getLaunchIntentForPackage(packageName)!!.component!!.className)
         val notificationIntent = Intent(this, clazz)
         notificationIntent.putExtra(ACTIVE_CHECK_IN_CLICKED, ACTIVE_CHECK_IN_CLICKED)
         notificationIntent.action = "android.intent.action.MAIN"

@@ -32,6 +32,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
     eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
       override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
         eventSink = events
+        personalizationLibConnector?.setEventSink(events)
       }
 
       // Clears the sink on the connector too, so it stops sending to a closed stream.
@@ -50,14 +51,15 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
     when(call.method) {
       "getLoginStatus" -> personalizationLibConnector?.getLoginStatus(result)
       "login" -> {
-        // Without a code the connector is never called. A missing codeVerifier is passed as an
-        // empty string.
+        // Without a code the connector is never called and an error is replied. A missing
+        // codeVerifier is passed as an empty string.
         val argumentsMap = call.arguments as Map<String, String>
         val code = argumentsMap["code"]
         val codeVerifier = argumentsMap["codeVerifier"] ?: ""
         code?.let {
           personalizationLibConnector?.login(it, codeVerifier, result)
         }
+        if (code == null) result.error("MISSING_ARGUMENT", "code", null)
       }
       "logout" -> {
         // Answers success at once, without waiting for any result of logout.
@@ -74,9 +76,10 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         val newPersonalizationLibConnector = PersonalizationLibConnector()
         newPersonalizationLibConnector.setPersonalizationController(PersonalizationController.create(context))
         personalizationLibConnector = newPersonalizationLibConnector
-        personalizationLibConnector?.setActivity(activity)
+        // Before an activity attaches, onAttachedToActivity hands it over later.
+        if (::activity.isInitialized) personalizationLibConnector?.setActivity(activity)
         // Hands over a sink stored before init, so a listener that subscribed first still gets
-        // events. A later onListen only updates the plugin's field.
+        // events. A later onListen hands its sink over too.
         personalizationLibConnector?.setEventSink(eventSink)
         result.success("")
       }
@@ -152,10 +155,11 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
       "requestPaymentAgreement" -> {
         val argumentsMap = call.arguments as Map<String, String>
         val pairingId = argumentsMap["pairingId"]
-        // Without a pairingId the connector is not called.
+        // Without a pairingId the connector is not called and an error is replied.
         pairingId?.let {
           personalizationLibConnector?.requestPaymentAgreement(it, result)
         }
+        if (pairingId == null) result.error("MISSING_ARGUMENT", "pairingId", null)
       }
       "getUserPaymentProvider" -> personalizationLibConnector?.requestUserPaymentProvider(result)
       "requestUserPaymentConfirmUpdate" -> {
@@ -192,6 +196,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
         val argumentsMap = call.arguments as Map<String, Boolean>
         val isDebugMode = argumentsMap["isDebugMode"] as Boolean
         PersonalizationController.setConsoleLoggingEnabled(isDebugMode)
+        result.success("")
       }
 
       "requestTicketEntitlements" -> {

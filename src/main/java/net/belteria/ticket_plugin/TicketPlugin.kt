@@ -57,6 +57,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             .setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventSink) {
                     eventSink = events
+                    flutterTicketManager?.setEventSink(events)
                 }
 
                 override fun onCancel(arguments: Any?) {
@@ -104,12 +105,11 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         )
                     )
                 }
-                // activity is lateinit and set only in onAttachedToActivity, so "init" must come
+                // activity is lateinit and set only when an activity attaches, so "init" must come
                 // after the plugin is attached to an activity or this line throws.
                 flutterTicketManager?.setActivity(activity)
-                // The manager gets the sink only here. onListen just stores it in the field, so
-                // Dart must start listening before calling "init" or the manager has no sink to
-                // emit on.
+                // A sink Dart opened before "init" is handed over here; a later onListen hands
+                // over its own.
                 flutterTicketManager?.setEventSink(eventSink)
                 result.success("")
             }
@@ -238,6 +238,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val isDebugMode = arguments["isDebugMode"] as Boolean
                     TicketManagerFactory.setConsoleLoggingEnabled(isDebugMode)
                 }
+                result.success("")
             }
             "getLogFilePaths" -> result.success(TicketManagerFactory.getLogFilePaths(context))
             "getExternalProducts" -> {
@@ -378,6 +379,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         val id = arguments["id"] as String
                         manager.getCiBoTicketDetails(id)
                     }
+                    result.success("")
                 }
             }
             "purchaseShoppingCart" -> {
@@ -391,6 +393,7 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         val languageCode = arguments["languageCode"] as String
                         manager.setLanguage(languageCode)
                     }
+                    result.success("")
                 }
             }
             "sendCancelSubscriptionRequest" -> {
@@ -427,6 +430,8 @@ class TicketPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        flutterTicketManager?.setActivity(activity)
     }
 
     override fun onDetachedFromActivity() {

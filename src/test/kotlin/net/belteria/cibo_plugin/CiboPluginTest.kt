@@ -73,15 +73,19 @@ class CiboPluginTest {
 
     @Test
     fun initLoginAndLogout() {
+        // Dart listens anew after init: the events go to the new listener
+        val relistened = mutableListOf<Any?>()
+        host.listen("belteria.cibo/ciboStatusStream") { relistened += it }
         assertEquals("", login())
-        event("LOGIN_SUCCEEDED")
+        host.wait(0.5)
+        assertTrue(relistened.single().toString().contains("LOGIN_SUCCEEDED"))
         assertEquals(token, call("getAccessToken"))
         call("logout")
         assertEquals("", call("getAccessToken"))
         init("demo")
         assertEquals("", call("getOrderWindows"))
         host.wait(0.5)
-        assertTrue(events.isEmpty())
+        assertEquals(1, relistened.size)
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** One test a job, through the method channel as the Dart side calls it. */
@@ -58,6 +59,20 @@ class NavigationPluginTest : NavigationTestBase() {
         call("stopNavigation")
         assertEquals(1, events("STOP_NAVIGATION").size)
         assertTrue(activeNotifications().isEmpty())
+        // stopped before the service has connected: the connection starts nothing
+        val stateCount = states().size
+        (host.activity as MainActivity).navigationPlugin!!.navigationLibConnector!!.startNavigation(JOURNEY, true)
+        call("stopNavigation")
+        host.location(49.4796, 8.4696)
+        assertEquals(stateCount, states().size)
+        assertTrue(activeNotifications().isEmpty())
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentOpensTheLauncherActivity() {
+        Robolectric.buildService(NavigationService::class.java).create().get().onStartCommand(null, 0, 1)
+        val opens = shadowOf(activeNotifications().single().contentIntent).savedIntent.component!!.className
+        assertEquals(MainActivity::class.java.name, opens)
     }
 
     @Test
@@ -90,7 +105,7 @@ class NavigationPluginTest : NavigationTestBase() {
     fun triggerStopRadarReportsLinesAtNearbyStops() {
         start()
         host.location(49.4796, 8.4696)
-        call("triggerStopRadar", 300)
+        assertEquals("", call("triggerStopRadar", 300))
         assertEquals(true.toString(), await("VEHICLE_INFO_RESPONSE")["successful"].toString())
         assertEquals("[\"Straßenbahn 1\"]", events("VEHICLE_INFO_UPDATE")[0]["services"].toString())
     }

@@ -114,6 +114,7 @@ class PersonalizationPluginTest {
 
     @Test
     fun logsAreWritten() {
+        assertEquals("", call("setConsoleLoggingEnabled", mapOf("isDebugMode" to false)))
         call("getUserProfile")
         val paths = call("getLogsFile") as List<*>
         assertTrue(java.io.File(paths.single() as String).readText().contains("Not logged in"))
@@ -121,12 +122,15 @@ class PersonalizationPluginTest {
 
     @Test
     fun missingArgumentsAndExpiredToken() {
-        assertEquals(Host.NoReply, call("login", mapOf("codeVerifier" to "v")))
+        assertEquals("error MISSING_ARGUMENT", call("login", mapOf("codeVerifier" to "v")))
         assertEquals("error 400", call("login", mapOf("code" to "c0de")))
         assertEquals(false, call("getLoginStatus"))
         login()
+        // Dart listens anew after init: the events go to the new listener
+        val relistened = mutableListOf<Any?>()
+        host.listen("belteria.personalization/eventChannel") { relistened += it }
         PersonalizationServer.expireAccessTokens()
         assertEquals("ACTIVE", json("getUserStatus").jsonObject.text("status"))
-        assertTrue(events.single().toString().startsWith("""{"type":"TOKEN_REFRESHED""""))
+        assertTrue(relistened.single().toString().startsWith("""{"type":"TOKEN_REFRESHED""""))
     }
 }

@@ -68,7 +68,7 @@ class TicketPluginTest {
 
     @Test
     fun productListsAndPurchasability() {
-        call("setLanguage", mapOf("languageCode" to "en"))
+        assertEquals("", call("setLanguage", mapOf("languageCode" to "en")))
         call("directProducts", mapOf("updateProductList" to true))
         assertEquals("Day ticket", event("DIRECT_PRODUCTS").jsonArray[0]["name"].content)
         call("tripResultsProducts", mapOf("updateProductList" to true))
@@ -143,12 +143,16 @@ class TicketPluginTest {
 
     @Test
     fun ciBoOrder() {
+        // Dart listens anew after init: the events go to the new listener
+        val relistened = mutableListOf<Any?>()
+        host.listen("belteria.ticketing/ticketingEvents") { relistened += it; events += it }
         login()
         call("sendCreateCiBoOrderPayload", mapOf("createCiBoOrderPayload" to
             """{"ciBoId":4711,"price":3.4,"refund":0.4,"tracking":{"departure":"2026-01-05T08:00:00","arrival":"2026-01-05T08:25:00"}}"""))
         assertEquals("UNPAID", event("CREATE_CIBO_ORDER_RESULT")["status"].content)
-        call("getCiBoTicketDetails", mapOf("id" to "4711"))
+        assertEquals("", call("getCiBoTicketDetails", mapOf("id" to "4711")))
         assertEquals("CiBo", event("CIBO_TICKET_DETAILS")["productType"].content)
+        assertEquals(2, relistened.size)
     }
 
     @Test
@@ -191,6 +195,7 @@ class TicketPluginTest {
         assertEquals(5, event("PERMIT_UPLOADED")["size"].int)
         call("uploadPermit", mapOf("imageByteArray" to "text".toByteArray()))
         assertEquals(415, event("ERROR_PERMIT_UPLOADED")["code"].int)
+        assertEquals("", call("setConsoleLoggingEnabled", mapOf("isDebugMode" to false)))
         assertTrue(File((call("getLogFilePaths") as List<*>).single() as String).readText().contains("/shop/permits"))
     }
 }

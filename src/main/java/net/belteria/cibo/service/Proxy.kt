@@ -190,9 +190,9 @@ internal class Proxy(private val controller: Controller, private val config: Con
      */
     override fun onDidCheckIn(forRequest: CheckInData, ticket: Ticket)
     {
-        // The service notification is refreshed before each delegate hears of the check-in.
+        // The service notification is refreshed once, before the delegates hear of the check-in.
+        this.updateServiceNotification(forRequest, ticket)
         this.delegates.forEach {
-            this.updateServiceNotification(forRequest, ticket)
             it.onDidCheckIn(forRequest, ticket)
         }
     }

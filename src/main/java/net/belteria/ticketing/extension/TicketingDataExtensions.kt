@@ -166,7 +166,7 @@ fun fillPurchasedTicket(
         ticketClass = ticket.ticketClass ?: "",
         price = ticketPriceVal ?: 0.0,
         productType = order.productType ?: "",
-        detailId = ticketDetail?.id.toString(),
+        detailId = ticketDetail?.id?.toString() ?: "",
         tariff = ticket.tariff ?: "",
         productNumber = ticket.productNumber ?: "",
         canceled = ticket.canceled ?: false,

@@ -27,8 +27,8 @@ class VKUI18nSource : I18nSource {
             this["en"] = (this["en"] ?: emptyMap()).toMutableMap().apply {
                 putAll(
                     mapOf(
-                        Keys.error(ErrorCode.UnknownError) to "Oops! Sorry, an error has occurred here. Please try again. If the problem persists, please contact support at service@operator-b.example or 0800 1 23 45 67 (kostenlos from all German networks).",
-                        Keys.error(ErrorCode.UserBlocked) to "You are blocked in TicketShop. Please contact support at service@operator-b.example or 0800 1 23 45 67 (kostenlos from all German networks).",
+                        Keys.error(ErrorCode.UnknownError) to "Oops! Sorry, an error has occurred here. Please try again. If the problem persists, please contact support at service@operator-b.example or 0800 1 23 45 67 (free from all German networks).",
+                        Keys.error(ErrorCode.UserBlocked) to "You are blocked in TicketShop. Please contact support at service@operator-b.example or 0800 1 23 45 67 (free from all German networks).",
                     )
                 )
             }

@@ -44,7 +44,7 @@ class MaxTravelTimeRule(
                                     code = if (idx == 0) NotificationCode.MaxTravelTimeExceededLastWarning else NotificationCode.MaxTravelTimeExceededWarning,
                                     stopNotification = false,
                                     maxTravelTime = maxTravelTime,
-                                    timeUntilMaxTravelTimeExceeded = maxTravelTime - time
+                                    timeUntilMaxTravelTimeExceeded = time
                                 ),
                                 CheckOutRequest.Payload.CheckOutType.BeOutMaxTravelTime
                             )
