@@ -13,7 +13,7 @@ import standin.Host
 import standin.StandInServers
 import kotlin.math.abs
 
-/** The Controller's calls that no plugin method reaches (job C12), through the factory's Proxy. */
+/** The Controller's calls that no plugin method reaches, through the factory's Proxy. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerCallsTest {
     private val host = Host(MainActivity::class.java).apply { launch() }
