@@ -5,8 +5,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import net.belteria.navigation_plugin.NavigationPlugin
 
 /**
- * Looks up the registered plugin instance by class; the new NavigationPlugin() here only supplies
- * that class.
+ * Looks up the registered NavigationPlugin instance by its class.
  */
 class MainActivity: FlutterActivity() {
 
@@ -14,7 +13,7 @@ class MainActivity: FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        navigationPlugin = flutterEngine.plugins.get(NavigationPlugin().javaClass) as NavigationPlugin;
+        navigationPlugin = flutterEngine.plugins.get(NavigationPlugin::class.java) as NavigationPlugin;
     }
 
     override fun onDestroy() {

@@ -45,14 +45,14 @@ class NavigationLibConnector : NavigationListener {
                 navigationService?.setEfa(efaLib!!)
             }
 
-            // These strings are the extra keys that startNavigation and resumeTracking put on the
-            // start intent.
+            // These are the extra keys that startNavigation and resumeTracking put on the start
+            // intent.
             val latestAction = navigationService?.latestAction
-            if (latestAction == "RESUME_NAVIGATION") {
+            if (latestAction == NavigationService.RESUME_NAVIGATION) {
                 if (lastJourneyJson != null) {
                     navigationService?.resumeTracking(lastJourneyJson!!, isDebugModeActive)
                 }
-            } else if (latestAction == "START_NAVIGATION") {
+            } else if (latestAction == NavigationService.START_NAVIGATION) {
                 if (lastJourneyJson != null) {
                     navigationService?.startNavigation(lastJourneyJson!!, isDebugModeActive)
                 }
@@ -61,7 +61,7 @@ class NavigationLibConnector : NavigationListener {
 
         // Android calls this when the service connection is lost, not after unbindService. The
         // service reference is kept.
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
 
             navigationService?.removeListener()
             isServiceBound = false
@@ -81,9 +81,9 @@ class NavigationLibConnector : NavigationListener {
         }
 
         val startIntent = Intent(mainActivity, NavigationService::class.java)
-        startIntent.putExtra("START_NAVIGATION", "")
+        startIntent.putExtra(NavigationService.START_NAVIGATION, "")
         // Needs mainActivity to be set, otherwise this throws.
-        startIntent.putExtra("ACTIVITY_CLASS_NAME", mainActivity!!.javaClass.getName())
+        startIntent.putExtra(NavigationService.ACTIVITY_CLASS_NAME, mainActivity!!.javaClass.name)
 
         // From Android O, starting a service from the background needs startForegroundService. The
         // service must then promote itself to foreground soon after.
@@ -143,8 +143,8 @@ class NavigationLibConnector : NavigationListener {
         }
 
         val startIntent = Intent(mainActivity, NavigationService::class.java)
-        startIntent.putExtra("RESUME_NAVIGATION", "")
-        startIntent.putExtra("ACTIVITY_CLASS_NAME", mainActivity!!.javaClass.getName())
+        startIntent.putExtra(NavigationService.RESUME_NAVIGATION, "")
+        startIntent.putExtra(NavigationService.ACTIVITY_CLASS_NAME, mainActivity!!.javaClass.name)
 
         mainActivity?.bindService(startIntent, connection, Context.BIND_AUTO_CREATE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

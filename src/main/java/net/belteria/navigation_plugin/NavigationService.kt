@@ -37,7 +37,7 @@ class NavigationService : Service(), NavigationListener {
 
     private var activityClassName: String? = null
 
-    override fun onBind(intent: android.content.Intent): IBinder {
+    override fun onBind(intent: Intent): IBinder {
         return binder
     }
 
@@ -45,25 +45,22 @@ class NavigationService : Service(), NavigationListener {
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.let {
-
-            intent.let {
-                // START_NAVIGATION is checked last, so it wins if an intent carries both extras. A
-                // null intent leaves the earlier action and class name unchanged.
-                if (intent.hasExtra(RESUME_NAVIGATION)) {
-                    latestAction = RESUME_NAVIGATION
-                }
-                if (intent.hasExtra(START_NAVIGATION)) {
-                    latestAction = START_NAVIGATION
-                }
-                if (intent.hasExtra(ACTIVITY_CLASS_NAME)) {
-                    activityClassName = intent.getStringExtra(ACTIVITY_CLASS_NAME)
-                }
+            // START_NAVIGATION is checked last, so it wins if an intent carries both extras. A
+            // null intent leaves the earlier action and class name unchanged.
+            if (intent.hasExtra(RESUME_NAVIGATION)) {
+                latestAction = RESUME_NAVIGATION
+            }
+            if (intent.hasExtra(START_NAVIGATION)) {
+                latestAction = START_NAVIGATION
+            }
+            if (intent.hasExtra(ACTIVITY_CLASS_NAME)) {
+                activityClassName = intent.getStringExtra(ACTIVITY_CLASS_NAME)
             }
         }
 
-        createNotificationChanneld()
+        createNotificationChannel()
 
         val notificationTitle = resources.getString(R.string.navigation_service_title)
         val notification = createNotification(notificationTitle, resources.getString(R.string.navigation_service_title))
@@ -83,7 +80,7 @@ class NavigationService : Service(), NavigationListener {
         }
     }
 
-    private fun createNotificationChanneld() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
