@@ -4,6 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import net.belteria.cibo.i18n.I18n
+import net.belteria.cibo.i18n.Keys
 import net.belteria.common.util.concurrent.freeze
 
 @Serializable
@@ -39,10 +40,10 @@ data class Notification(
              * the English literal covers a missing key. Codes 0 and 1 tell the two actions apart.
              */
             val continueJourney: Action
-                get() = Action(I18n.get("Notification.Action.Continue") ?: "Continue", 0)
+                get() = Action(I18n.get(Keys.Notification.Action.continueJourney) ?: "Continue", 0)
 
             val checkOut: Action
-                get() = Action(I18n.get("Notification.Action.CheckOut") ?: "Check out", 1)
+                get() = Action(I18n.get(Keys.Notification.Action.checkOut) ?: "Check out", 1)
         }
 
         init {

@@ -46,9 +46,6 @@ enum class NotificationCode(val code: Int) {
     StoppedUsingPublicTransportSuggestion(15),
 
     CheckOutStarted(16),
-    /**
-     * Ends the entry list so members can follow.
-     */
     ;
 
     init {

@@ -32,7 +32,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, PluginRegistry.NewIntentLis
     private lateinit var activity: Activity
 
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        methodChannel = MethodChannel(flutterPluginBinding.getFlutterEngine().getDartExecutor(), methodChannelKey)
+        methodChannel = MethodChannel(flutterPluginBinding.flutterEngine.dartExecutor, methodChannelKey)
         methodChannel.setMethodCallHandler(this);
 
         val ciboStatusStream = EventChannel(flutterPluginBinding.flutterEngine.dartExecutor.binaryMessenger, eventChannelKey)

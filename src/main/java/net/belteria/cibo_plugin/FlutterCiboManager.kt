@@ -108,7 +108,7 @@ class FlutterCiboManager {
         onHandleError(JsonConverterHelper.convertErrorToJson("ERROR_NEARBY_STOPS_FAILED", error))
       }
       if (result != null) {
-        onHandleData(JsonConverterHelper.stopListToJson(result!!))
+        onHandleData(JsonConverterHelper.stopListToJson(result))
       }
     }
   }

@@ -17,7 +17,7 @@ import net.belteria.cibo.Notification
 import net.belteria.cibo.service.ForegroundService
 
 class NotificationHelper(context: net.belteria.common.util.Context) {
-    private val ctx: android.content.Context
+    private val ctx: Context
     private val manager: NotificationManager
     private val channelID = "net.belteria.cibo.notifications"
     private val channelName = "CiBo Notifications"
@@ -26,7 +26,7 @@ class NotificationHelper(context: net.belteria.common.util.Context) {
 
     init {
         this.ctx = context.ctx
-        this.manager = context.ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as NotificationManager
+        this.manager = context.ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from Android O. Creating a channel whose ID already
         // exists does not create a duplicate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -37,7 +37,7 @@ class NotificationHelper(context: net.belteria.common.util.Context) {
         }
     }
 
-    private fun applicationName(context: android.content.Context): String {
+    private fun applicationName(context: Context): String {
         val applicationInfo: ApplicationInfo = context.applicationInfo
         val labelRes = applicationInfo.labelRes
         // A labelRes of 0 means the label was set as a literal string rather than a string

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
-import kotlin.ReplaceWith
 
 import net.belteria.cibo.BestPriceResult
 import net.belteria.cibo.CheckInData
@@ -25,10 +24,10 @@ import net.belteria.cibo.configuration.Configuration
  * All communication with the controller instance runs through the proxy and is
  * executed while the service is running.
  */
-internal class Proxy(private val controller: Controller, private val config: Configuration, private val ctx: Context) : Controller by controller, net.belteria.cibo.Controller.Delegate
+internal class Proxy(private val controller: Controller, private val config: Configuration, private val ctx: Context) : Controller by controller, Controller.Delegate
 {
     // A set, so adding the same delegate twice has no effect. delegates() hands out a copy.
-    private val delegates = mutableSetOf<net.belteria.cibo.Controller.Delegate>()
+    private val delegates = mutableSetOf<Controller.Delegate>()
 
     private val connection = object : ServiceConnection
     {
@@ -68,13 +67,13 @@ internal class Proxy(private val controller: Controller, private val config: Con
         this.controller.addDelegate(this)
     }
 
-    override fun addDelegate(delegate: net.belteria.cibo.Controller.Delegate) =
+    override fun addDelegate(delegate: Controller.Delegate) =
         this.delegates.add(delegate).run { Unit }
 
-    override fun removeDelegate(delegate: net.belteria.cibo.Controller.Delegate) =
+    override fun removeDelegate(delegate: Controller.Delegate) =
         this.delegates.remove(delegate).run { Unit }
 
-    override fun delegates(): Set<net.belteria.cibo.Controller.Delegate> =
+    override fun delegates(): Set<Controller.Delegate> =
         this.delegates.toSet()
 
     override fun setAccessToken(accessToken: String, expiresIn: Long) =

@@ -8,6 +8,7 @@ import kotlin.random.Random
 import net.belteria.cibo.CheckInData
 import net.belteria.cibo.Ticket
 import net.belteria.cibo.i18n.I18n
+import net.belteria.cibo.i18n.Keys
 import net.belteria.cibo.notifications.Style
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.parseIso8601
@@ -23,7 +24,7 @@ var defaultServiceNotificationBuilder: ServiceNotificationBuilder = object : Ser
         return builder.setSmallIcon(Style.icon(context))
             .setColor(Style.color(context))
             .setContentTitle(applicationName(context))
-            .setContentText(I18n["Notification.Service.Started"])
+            .setContentText(I18n[Keys.Notification.Service.started])
             .build()
     }
 
@@ -37,12 +38,12 @@ var defaultServiceNotificationBuilder: ServiceNotificationBuilder = object : Ser
     {
         // Without validFrom, the current time is shown.
         val dateCheckedIn =
-            ticket.validFrom?.parseIso8601() ?: DateTime()
+            ticket.validFrom.parseIso8601() ?: DateTime()
 
         builder.setSmallIcon(Style.icon(context))
             .setColor(Style.color(context))
             .setContentTitle(applicationName(context))
-            .setContentText(I18n["Notification.Service.CheckedIn"]
+            .setContentText(I18n[Keys.Notification.Service.checkedIn]
                 ?.replace("-time-", dateCheckedIn.format("HH:mm"))
                 ?.replace("-date-", dateCheckedIn.format("dd.MM.yyyy"))
                 ?.replace("-from-", checkInData.stop.name))

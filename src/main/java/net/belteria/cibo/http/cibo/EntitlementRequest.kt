@@ -33,6 +33,6 @@ class EntitlementRequest : CiCoRequest<Nothing, EntitlementRequest.Response>() {
      */
     @Suppress("MemberVisibilityCanBePrivate")
     @Serializable
-    data class Response(@SerialName("HasEntitlement") val hasEntitlement: Boolean, @SerialName("IsLastCheckOutByBackend") val IsLastCheckOutByBackend: Boolean, @SerialName("Error") override val error: ResponseError? = null) : CiCoRequest.Response
+    data class Response(@SerialName("HasEntitlement") val hasEntitlement: Boolean, @SerialName("IsLastCheckOutByBackend") val isLastCheckOutByBackend: Boolean, @SerialName("Error") override val error: ResponseError? = null) : CiCoRequest.Response
 
 }

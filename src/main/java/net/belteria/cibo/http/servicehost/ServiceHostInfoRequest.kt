@@ -63,8 +63,7 @@ class ServiceHostInfoRequest {
             // A success status with no body yields null, same as a failed request.
             response.body?.let {
                 try {
-                    val response = it.decodeToString()
-                    jsonNonstrict.decodeFromString<Response>(response)
+                    jsonNonstrict.decodeFromString<Response>(it.decodeToString())
                 } catch (error: Throwable) {
                     logger.error(error) { "Could not parse response" }
                     // Parse failures are logged and rethrown, so callers get an exception rather

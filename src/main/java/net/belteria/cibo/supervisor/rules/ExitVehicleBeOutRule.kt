@@ -14,10 +14,6 @@ internal open class ExitVehicleBeOutRule : Rule {
     protected var lastStopUpdate: Event? = null
     private var currentVehicles: List<Event.VehicleInfo> = listOf()
 
-
-
-
-
     protected open fun result(): Rule.Result {
         return Rule.Result(Notification.create(NotificationCode.ExitVehicleNoTransitStationBeOut,true,null,0,0,null),CheckOutType.BeOutExitVehicleNoTransitStation,null,null,false,false)
     }
@@ -27,7 +23,7 @@ internal open class ExitVehicleBeOutRule : Rule {
      * counts as fast, so it never lets an exit be detected.
      */
     private fun Double?.isFasterThan10kmh():Boolean{
-        this@isFasterThan10kmh?.let{ speed ->
+        this?.let{ speed ->
             return speed.times(3.6) >= 10.0
         } ?: run {
             return true
@@ -100,10 +96,6 @@ internal open class ExitVehicleBeOutRule : Rule {
                     // This arms a 30-second window. A fast location, StopFound or a non-empty
                     // vehicle update cancels it before it fires.
                     exitVehicleThreshold = now.plus(30)
-
-
-
-
                 } else {
                     exitVehicleThreshold = null
                     currentVehicles = vehicleInfo

@@ -98,11 +98,11 @@ internal class LeftStationITRule : Rule {
             return null
         }
 
-        reminder?.let{ items ->
-            if(items.isElapsed(now)) {
+        reminder?.let{ reminderCheck ->
+            if(reminderCheck.isElapsed(now)) {
                 checkOutDeadline = DateTimeCheck(now.plus(120),beOutResult(),false)
                 reminder = null
-                return items.result
+                return reminderCheck.result
             }
 
         } ?: run{
@@ -150,7 +150,6 @@ internal class LeftStationITRule : Rule {
             return
         }
         val locationSpeed = location.speed
-
 
         if(locationSpeed != null && locationSpeed > 0.0){
             // Speeds of 0.27 m/s or less are left out, so standing still does not lower the

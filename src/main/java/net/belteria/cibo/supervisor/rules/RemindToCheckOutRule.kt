@@ -23,7 +23,7 @@ class RemindToCheckOutRule(now: DateTime) : Rule {
         when (event?.action) {
             Event.Action.RouteUpdate -> {
                 // A route update without routeInfo clears the suppression.
-                routeInfo = event?.routeInfo ?: false
+                routeInfo = event.routeInfo ?: false
             }
             Event.Action.Start -> {
                 // Start only records the stop. StopFound also restarts the reminder timer from
