@@ -14,13 +14,6 @@ import net.belteria.ticketing.data.shop.PurchasedMyTicket
 
 private val logger = Logging.logger("TicketingDataExtension")
 fun OrderResult.toMyTickets(): List<MyTicket> {
-    val boDate = bookingDate
-    val orderId = id
-    val orderPrice = price?.toDouble()
-    val productType = productType
-    val ciBoIdType = this.ciBoId
-    val vatRateValue = vatRate
-
     val ownTickets = mutableListOf<MyTicket>()
     for (ticket in this.tickets) {
         // Tickets with this id produce no entry at all, neither credit nor purchased.
@@ -28,20 +21,20 @@ fun OrderResult.toMyTickets(): List<MyTicket> {
         // A null allowedQuota throws here. A quota of zero or more yields a credit ticket plus one
         // purchased ticket per detail. Anything below zero yields a single purchased ticket.
         if (ticket.allowedQuota!! > -1) {
-            val templates = mutableListOf<PurchasedMyTicket>()
+            val purchasedTickets = mutableListOf<PurchasedMyTicket>()
             ticket.details?.forEach { ticketDetail ->
-                templates.add(fillPurchasedTicket(this, ticket, ticketDetail))
+                purchasedTickets.add(fillPurchasedTicket(this, ticket, ticketDetail))
             }
             val myTicket = CreditMyTicket(
                 remainingQuota = ticket.allowedQuota!!,
                 usedQuota = ticket.usedQuota ?: -1,
-                purchasedTickets = templates,
+                purchasedTickets = purchasedTickets,
 
                 name = ticket.ticketName ?: "",
                 ticketId = ticket.ticketId ?: "",
                 orderTicketId = ticket.id.toString(),
-                orderId = orderId.toString(),
-                orderDate = boDate,
+                orderId = id.toString(),
+                orderDate = bookingDate,
                 validFrom = ticket.validFrom ?: "",
                 validTo = ticket.validTo ?: "",
                 priceLevel = ticket.priceLevel ?: "",
@@ -60,7 +53,7 @@ fun OrderResult.toMyTickets(): List<MyTicket> {
             // The credit ticket goes in ahead of its own purchased tickets, so each credit entry
             // is directly followed by the entries it covers.
             ownTickets.add(myTicket)
-            ownTickets.addAll(templates)
+            ownTickets.addAll(purchasedTickets)
         } else {
             // Only the first detail is used here. With null or empty details the detail is null,
             // so every detail-sourced field falls back to "" or its default.
@@ -72,8 +65,6 @@ fun OrderResult.toMyTickets(): List<MyTicket> {
             )
         }
     }
-
-
 
     return ownTickets
 }
@@ -92,10 +83,9 @@ fun fillPurchasedTicket(
     if (validFrom.isNullOrEmpty()) validFrom = ticket.validFrom
     var validTo = ticketDetail?.validTo
     if (validTo.isNullOrEmpty()) validTo = ticket.validTo
-    val ticketPrice = ticketDetail?.price
     // A detail with any used quota is priced 0.0. A null usedQuota counts as unused, so the detail
     // price is kept.
-    val computedPrice = if ((ticketDetail?.usedQuota ?: 0) > 0) 0.0 else ticketPrice
+    var ticketPrice = if ((ticketDetail?.usedQuota ?: 0) > 0) 0.0 else ticketDetail?.price
     // Tracking timestamps are normalized to carry a trailing "Z"
     val orderTracking =
         order.tracking?.copy(
@@ -106,18 +96,16 @@ fun fillPurchasedTicket(
                 order.tracking!!.arrival else if (order.tracking!!.arrival == null)
                 "" else order.tracking!!.arrival + "Z",
         )
-    var ticketPriceVal = computedPrice
-
 
     // CiBo orders take validity from tracking and price from the order minus refunds
     if (order.productType == "CiBo" && orderTracking != null) {
         // Tracking times that are empty, including null ones normalized to "", leave the detail or
         // ticket validity in place.
-        if (!orderTracking?.departure.isNullOrEmpty()) validFrom = orderTracking?.departure
-        if (!orderTracking?.arrival.isNullOrEmpty()) validTo = orderTracking?.arrival
+        if (!orderTracking.departure.isNullOrEmpty()) validFrom = orderTracking.departure
+        if (!orderTracking.arrival.isNullOrEmpty()) validTo = orderTracking.arrival
         // Every ticket of the order gets the same net order price, e.g. 12.5 - 2.5 = 10.0. A
         // missing price or refund counts as 0.0.
-        ticketPriceVal = (order.price ?: 0.0) - (order.refund ?: 0.0)
+        ticketPrice = (order.price ?: 0.0) - (order.refund ?: 0.0)
     }
 
     var authorizationNumber = ""
@@ -144,7 +132,6 @@ fun fillPurchasedTicket(
         originCustomerDob = ticketDetail?.dateOfBirth ?: "",
         originCustomerGender = ticketDetail?.gender ?: "",
 
-
         vatRate = order.vatRate ?: 0.0,
         tariffAreas = ticketDetail?.tariffAreas ?: listOf(),
         relationAreas = ticketDetail?.routeAreas?.map {
@@ -164,7 +151,7 @@ fun fillPurchasedTicket(
         validTo = validTo ?: "",
         priceLevel = ticket.priceLevel ?: "",
         ticketClass = ticket.ticketClass ?: "",
-        price = ticketPriceVal ?: 0.0,
+        price = ticketPrice ?: 0.0,
         productType = order.productType ?: "",
         detailId = ticketDetail?.id?.toString() ?: "",
         tariff = ticket.tariff ?: "",
@@ -180,7 +167,6 @@ fun fillPurchasedTicket(
         eavCode  = ticket.eavCode ?: "",
     )
 }
-
 
 /**
  * A null timestamp or id becomes "" rather than a formatted value.
